@@ -1,0 +1,23 @@
+package com.caltatia.android.utils;
+
+/**
+ * Callbacks from the picture-selection view back to its host.
+ */
+public interface ISelectPict 
+{
+	public void noseTouched();
+	public void eyeTouched();
+	public void mouthTouched();
+	
+	public void redEyesEnabled();
+	public void redMouthEnabled();
+	
+	public void startProcessingAnimation();
+	/**
+	 * noFacesFound tells the host whether detection came up empty.
+	 */
+	public void stopProcessingAnimation(boolean noFacesFound);
+	
+	public void disableMultifaceButtons();
+	public void enableMultifaceButtons();
+}
