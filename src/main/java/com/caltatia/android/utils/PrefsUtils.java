@@ -312,13 +312,13 @@ public class PrefsUtils {
 		SharedPreferences prefs = ctx.getSharedPreferences( SHARED_PREFS , 0);
 		long timef = prefs.getLong( PROMO_INIT ,0);
 		long timen = System.currentTimeMillis();
-		long timenn= timen+ (((long)24)*60*60*1000);
+		long timenn= timef+ (((long)Const.PROMO_HOURS_AFTER_INSTALL)*60*60*1000);
 		if (0==timef)
 		{
 			prefs.edit().putLong(PROMO_INIT, timen).commit();
 			return true;
 		}
-		if (timef>=timenn)
+		if (timen>=timenn)
 		{
 			return false;
 		}

@@ -1,4 +1,4 @@
-package com.caltatia.android.core;
+package com.caltatia.android;
 
 import android.app.Activity;
 import android.content.Context;
@@ -6,13 +6,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Point;
 
-import com.caltatia.android.core.mix.FaceMatcher;
-import com.caltatia.android.core.recognition.FaceClassifierProvider;
-import com.caltatia.android.core.utils.Const;
-import com.caltatia.android.core.utils.ErrorReporter;
-import com.caltatia.android.core.utils.FaceConfiguration;
-import com.caltatia.android.core.utils.PrefsUtils;
-import com.caltatia.android.core.utils.PrefsUtils.PathEnum;
+import com.caltatia.android.mix.FaceMatcher;
+import com.caltatia.android.recognition.FaceClassifierProvider;
+import com.caltatia.android.utils.Const;
+import com.caltatia.android.utils.ErrorReporter;
+import com.caltatia.android.utils.FaceConfiguration;
+import com.caltatia.android.utils.PrefsUtils;
+import com.caltatia.android.utils.PrefsUtils.PathEnum;
 
 import java.io.File;
 import java.io.FileOutputStream;

@@ -1,4 +1,4 @@
-package com.caltatia.android.core;
+package com.caltatia.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -26,22 +26,21 @@ import android.widget.AbsoluteLayout;
 import android.widget.ImageButton;
 import android.widget.Toast;
 
-import com.aviary.android.feather.headless.utils.IOUtils;
+import com.aviary.android.feather.common.utils.IOUtils;
 import com.facebook.Request;
 import com.facebook.Response;
 import com.facebook.Session;
 import com.facebook.SessionState;
 import com.facebook.model.GraphUser;
-import com.caltatia.android.core.pinchable.PinchableImageView;
-import com.caltatia.android.core.utils.LabelledImageButton;
-import com.caltatia.android.core.utils.PrefsUtils;
-import com.caltatia.android.core.utils.SDCardStateListener;
-import com.caltatia.android.core.utils.Utils;
+import com.caltatia.android.pinchable.PinchableImageView;
+import com.caltatia.android.utils.LabelledImageButton;
+import com.caltatia.android.utils.PrefsUtils;
+import com.caltatia.android.utils.SDCardStateListener;
+import com.caltatia.android.utils.Utils;
 import com.google.ads.Ad;
 import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.InterstitialAd;
-import com.google.analytics.tracking.android.EasyTracker;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -52,7 +51,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-public class ShareActivity extends Activity implements AdListener {
+public class MixGalleryActivity extends Activity implements AdListener {
 	PinchableImageView image;
 	ImageButton watermarkOverlay;
 	boolean mMeasured=false;
@@ -75,12 +74,12 @@ public class ShareActivity extends Activity implements AdListener {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Utils.trackEvent(ShareActivity.this, "ShareActivity", "BackBtn");
+				Utils.trackEvent("MixGalleryActivity", "BackBtn");
 				// The buttons are hidden before finish so they don't show over an empty image
 				// while the activity closes.
 				btnEdit.setVisibility(View.INVISIBLE);
 				watermarkOverlay.setVisibility(View.INVISIBLE);
-				ShareActivity.this.finish();
+				MixGalleryActivity.this.finish();
 
 			}
 		});
@@ -92,18 +91,18 @@ public class ShareActivity extends Activity implements AdListener {
 				// Only one upload at a time; the flag is set once the request is queued and
 				// cleared in the upload callback.
 				if (uploading) {
-					Toast.makeText(ShareActivity.this, R.string.uploadinprogress, Toast.LENGTH_SHORT).show();
+					Toast.makeText(MixGalleryActivity.this, R.string.uploadinprogress, Toast.LENGTH_SHORT).show();
 					return;
 				}
 				// Checks only that some network is active, not that it can reach the internet.
 				if (!isNetworkAvailable()) {
-					Toast.makeText(ShareActivity.this, R.string.networkunavailable, Toast.LENGTH_SHORT).show();					
+					Toast.makeText(MixGalleryActivity.this, R.string.networkunavailable, Toast.LENGTH_SHORT).show();					
 					return;
 				}
 
 
-				Utils.trackEvent(ShareActivity.this, "ShareActivity", "FacebookBtn");
-				AlertDialog.Builder builder = new AlertDialog.Builder(ShareActivity.this);
+				Utils.trackEvent("MixGalleryActivity", "FacebookBtn");
+				AlertDialog.Builder builder = new AlertDialog.Builder(MixGalleryActivity.this);
 				builder.setTitle("Facebook");
 				builder.setMessage(R.string.postonfacebook);
 				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
@@ -130,16 +129,16 @@ public class ShareActivity extends Activity implements AdListener {
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Utils.trackEvent(ShareActivity.this, "ShareActivity", "ShareBtn");
+				Utils.trackEvent("MixGalleryActivity", "ShareBtn");
 				waterMark();
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("image/jpeg");
 				// waterMark() above must run first so this file holds the current image before it
 				// is shared.
-				String filename=PrefsUtils.getPictPath(ShareActivity.this, PrefsUtils.PathEnum.PICT_FINAL_WATERMARKED_PATH);
+				String filename=PrefsUtils.getPictPath(MixGalleryActivity.this, PrefsUtils.PathEnum.PICT_FINAL_WATERMARKED_PATH);
 				share.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+filename));
-				String msg=ShareActivity.this.getResources().getString(R.string.shareimage);
-				ShareActivity.this.startActivity(Intent.createChooser(share, msg));
+				String msg=MixGalleryActivity.this.getResources().getString(R.string.shareimage);
+				MixGalleryActivity.this.startActivity(Intent.createChooser(share, msg));
 			}
 		});
 		
@@ -148,7 +147,7 @@ public class ShareActivity extends Activity implements AdListener {
 		watermarkOverlay.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Toast.makeText(ShareActivity.this, R.string.watermarkinfo, Toast.LENGTH_LONG).show();
+				Toast.makeText(MixGalleryActivity.this, R.string.watermarkinfo, Toast.LENGTH_LONG).show();
 			}
 		});
 		
@@ -156,14 +155,14 @@ public class ShareActivity extends Activity implements AdListener {
 		btnEdit.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Utils.trackEvent(ShareActivity.this, "ShareActivity", "AviaryBtn");
-				Utils.playSound(ShareActivity.this, R.raw.tick);
+				Utils.trackEvent("MixGalleryActivity", "AviaryBtn");
+				Utils.playSound(MixGalleryActivity.this, R.raw.tick);
 
-				File fIn=new File(PrefsUtils.getPictFilename(ShareActivity.this, PrefsUtils.PathEnum.PICT_FINAL_PATH));
+				File fIn=new File(PrefsUtils.getPictFilename(MixGalleryActivity.this, PrefsUtils.PathEnum.PICT_FINAL_PATH));
 				Uri in=Uri.fromFile(fIn);
 				// Input and output point to the same file, so the edited picture replaces the
 				// final picture in place.
-				File outFile = new File(PrefsUtils.getPictFilename(ShareActivity.this, PrefsUtils.PathEnum.PICT_FINAL_PATH));
+				File outFile = new File(PrefsUtils.getPictFilename(MixGalleryActivity.this, PrefsUtils.PathEnum.PICT_FINAL_PATH));
 				Uri out=Uri.fromFile(outFile);
 				
 				callAviary(in, out);
@@ -210,7 +209,7 @@ public class ShareActivity extends Activity implements AdListener {
 	    
 	    
 	protected void savePhoto() {
-		Utils.trackEvent(this, "ShareActivity", "SavePhotoBtn");
+		Utils.trackEvent("MixGalleryActivity", "SavePhotoBtn");
 		waterMark();
 		String fileName=PrefsUtils.getPictPath(this, PrefsUtils.PathEnum.PICT_FINAL_WATERMARKED_PATH);
 		// The picture goes to a "Face Switch" folder in the public Pictures directory; mkdirs does
@@ -288,9 +287,9 @@ public class ShareActivity extends Activity implements AdListener {
 			Canvas canvas = new Canvas(result);
 			
 			canvas.drawBitmap(src, 0, 0, null);
-			// The watermark is drawn only when Utils.f() is false, matching the overlay's
+			// The watermark is drawn only when Utils.waterStop() is false, matching the overlay's
 			// visibility set in doSizes().
-			if (!Utils.f()) {
+			if (!Utils.waterStop(this, w, h)) {
 				Bitmap watermark = BitmapFactory.decodeResource(getResources(), R.drawable.watermark);
 				canvas.drawBitmap(watermark, 10.0f, 10.0f, null);
 			}
@@ -315,7 +314,7 @@ public class ShareActivity extends Activity implements AdListener {
 				int height=sizes[1];
 				image.setLayoutParams(new AbsoluteLayout.LayoutParams(width, height, (totalwidth-width)/2, (totalheight-height)/2));
 
-				watermarkOverlay.setVisibility(Utils.f()?View.INVISIBLE:View.VISIBLE);
+				watermarkOverlay.setVisibility(Utils.waterStop(this, image.getDrawable().getIntrinsicWidth(), image.getDrawable().getIntrinsicHeight())?View.INVISIBLE:View.VISIBLE);
 				// The overlay is placed 10dp inside the image's top-left corner, the same inset
 				// waterMark() uses when it draws the watermark at 10,10 on the saved bitmap.
 				watermarkOverlay.setLayoutParams(new AbsoluteLayout.LayoutParams(watermarkOverlay.getWidth(), watermarkOverlay.getHeight(), (totalwidth-width)/2+Utils.dptopx(this, 10), (totalheight-height)/2+Utils.dptopx(this, 10)));
@@ -356,13 +355,11 @@ public class ShareActivity extends Activity implements AdListener {
 	@Override
 	public void onStart() {
 	    super.onStart();
-	    EasyTracker.getInstance().activityStart(this);
 	}
 	
 	@Override
 	public void onStop() {
 	    super.onStop();
-	    EasyTracker.getInstance().activityStop(this);
 	}
 
 	
@@ -403,7 +400,7 @@ public class ShareActivity extends Activity implements AdListener {
 						public void onCompleted(GraphUser user, Response response) {
         					if (user!=null) {
         						waterMark();
-        	            		File outFile=new File(PrefsUtils.getPictPath(ShareActivity.this, PrefsUtils.PathEnum.PICT_FINAL_WATERMARKED_PATH));
+        	            		File outFile=new File(PrefsUtils.getPictPath(MixGalleryActivity.this, PrefsUtils.PathEnum.PICT_FINAL_WATERMARKED_PATH));
         	           		    try {
 									// The upload uses the active session set in openActiveSession,
 									// not the session passed to the status callback.
@@ -411,10 +408,10 @@ public class ShareActivity extends Activity implements AdListener {
 										@Override
 										public void onCompleted(com.facebook.Response response) {
 											if (response.getError()==null) {
-												Toast.makeText(ShareActivity.this, R.string.uploadfinished, Toast.LENGTH_LONG).show();	        	
+												Toast.makeText(MixGalleryActivity.this, R.string.uploadfinished, Toast.LENGTH_LONG).show();	        	
 												
 											} else {
-												Toast.makeText(ShareActivity.this, R.string.uploadfailed, Toast.LENGTH_LONG).show();
+												Toast.makeText(MixGalleryActivity.this, R.string.uploadfailed, Toast.LENGTH_LONG).show();
 											}
 											uploading=false;
 										}
@@ -427,7 +424,7 @@ public class ShareActivity extends Activity implements AdListener {
 		           		    		params.putString("CaltaTia", message);
 		           		    		request.setParameters(params);
 		        	           		request.executeAsync();
-		        	           		Toast.makeText(ShareActivity.this, R.string.uploadstarted, Toast.LENGTH_LONG).show();
+		        	           		Toast.makeText(MixGalleryActivity.this, R.string.uploadstarted, Toast.LENGTH_LONG).show();
 		        	           		// Set after executeAsync, so the button is blocked only once
 		        	           		// the request has been queued.
 		        	           		uploading=true;

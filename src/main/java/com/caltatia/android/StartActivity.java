@@ -1,4 +1,4 @@
-package com.caltatia.android.core;
+package com.caltatia.android;
 
 import android.app.Activity;
 import android.content.ContentResolver;
@@ -21,17 +21,16 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.Toast;
 
-import com.caltatia.android.core.iab.IabHelper;
-import com.caltatia.android.core.iab.IabResult;
-import com.caltatia.android.core.iab.Inventory;
-import com.caltatia.android.core.mix.FaceMatcher;
-import com.caltatia.android.core.utils.AppRater;
-import com.caltatia.android.core.utils.Const;
-import com.caltatia.android.core.utils.PrefsUtils;
-import com.caltatia.android.core.utils.SDCardStateListener;
-import com.caltatia.android.core.utils.SaleProcessor;
-import com.caltatia.android.core.utils.Utils;
-import com.google.analytics.tracking.android.EasyTracker;
+import com.caltatia.android.iab.IabHelper;
+import com.caltatia.android.iab.IabResult;
+import com.caltatia.android.iab.Inventory;
+import com.caltatia.android.mix.FaceMatcher;
+import com.caltatia.android.utils.AppRater;
+import com.caltatia.android.utils.Const;
+import com.caltatia.android.utils.PrefsUtils;
+import com.caltatia.android.utils.SDCardStateListener;
+import com.caltatia.android.utils.SaleProcessor;
+import com.caltatia.android.utils.Utils;
 
 import java.io.InputStream;
 import java.util.ArrayList;
@@ -85,7 +84,7 @@ public class StartActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Utils.playSound(StartActivity.this, R.raw.tick);
-				Utils.trackEvent(StartActivity.this, "StartActivity", "StartMixActivity");
+				Utils.trackEvent("StartActivity", "StartMixActivity");
 				
 				PrefsUtils.removeSavedAlpha(StartActivity.this);
 				startActivity(new Intent(StartActivity.this, MixActivity.class));
@@ -100,7 +99,7 @@ public class StartActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Utils.playSound(StartActivity.this, R.raw.tick);
-				Utils.trackEvent(StartActivity.this, "StartActivity","EditTopImage");
+				Utils.trackEvent("StartActivity","EditTopImage");
 				
 				Intent i = new Intent(StartActivity.this, SelectPicActivity.class);
 				// Which picture the user sees on top depends on the swapped flag. The "top" extra
@@ -117,7 +116,7 @@ public class StartActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Utils.playSound(StartActivity.this, R.raw.tick);
-				Utils.trackEvent(StartActivity.this, "StartActivity", "EditBottomImage");
+				Utils.trackEvent("StartActivity", "EditBottomImage");
 				
 				Intent i = new Intent(StartActivity.this, SelectPicActivity.class);
 				i.putExtra("top", PrefsUtils.isFacesSwapped(StartActivity.this));				
@@ -140,7 +139,7 @@ public class StartActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				Utils.playSound(StartActivity.this, R.raw.flip);
-				Utils.trackEvent(StartActivity.this, "StartActivity", "SwitchImages");
+				Utils.trackEvent("StartActivity", "SwitchImages");
 
 				doSwitch();
 				// doSwitch has already physically exchanged the stored pictures, so the display
@@ -176,7 +175,14 @@ public class StartActivity extends Activity {
         AppRater.app_launched(this);
                
         new SaleProcessor();
-        SaleProcessor.process(this.getApplicationContext());
+        SaleProcessor.process(this.getApplicationContext(), new SaleProcessor.SaleProcessorListener() {
+			public void onSaleProcessError() {
+			}
+
+			public void onSaleProcessSuccess(String msg) {
+				if (msg.length() > 0) Toast.makeText(StartActivity.this, msg, Toast.LENGTH_LONG).show();
+			}
+		});
 	}
 	
     @Override
@@ -271,7 +277,7 @@ public class StartActivity extends Activity {
 	}
 
 	private void startSelectPictWithEyes(boolean isTop) {
-		Utils.trackEvent(this, "StartActivity", "ImageIncomingFromOutside");
+		Utils.trackEvent("StartActivity", "ImageIncomingFromOutside");
 		
 		Intent i = new Intent(StartActivity.this, SelectPicActivity.class);
 		i.putExtra("EYES_RECOGNITION", true);
@@ -404,14 +410,12 @@ public class StartActivity extends Activity {
 	@Override
 	public void onStart(){
 		super.onStart();
-		EasyTracker.getInstance().activityStart(this);		
 		mMeasured = false;
 	}
 	
 	@Override
 	public void onStop(){
 		super.onStop();
-		EasyTracker.getInstance().activityStop(this);
 	}
 	
 	IabHelper mHelper;
