@@ -204,9 +204,9 @@ public class MixActivity extends Activity {
 	}
 
 	/**
-	 * Fits the surface to a 3:4 (width:height) frame inside abslay. A layout narrower than 0.75
+	 * Fits the surface to a 3:4 (width:height) frame inside abslay. A layout wider than 0.75
 	 * keeps its height, otherwise it keeps its width. For example, 600x1000 gives 600x800 and
-	 * 900x1000 gives 750x1000. A zero height makes the ratio infinite, which takes the width
+	 * 900x1000 gives 750x1000. A zero height makes the ratio infinite, which takes the height
 	 * branch.
 	 */
 	private void doSizes() {
@@ -215,7 +215,7 @@ public class MixActivity extends Activity {
 		double ratio = 1.0 * currW / currH;
 		double optRatio = 0.75;
 		if (surface != null) {
-			if (ratio < optRatio) {
+			if (ratio > optRatio) {
 				currH = currH;
 				currW = (int) (3.0*currH/4);
 				surface.setLayoutParams(new RelativeLayout.LayoutParams(currW,currH));
