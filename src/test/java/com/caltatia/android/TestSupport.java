@@ -36,12 +36,12 @@ class TestSupport {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** A picture of one colour with a differently coloured square in the middle. */
+    /** A picture of one colour with a black square in the middle. */
     static Bitmap picture(int w, int h, int color) {
         Bitmap bmp = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(bmp);
         c.drawColor(color);
-        c.drawRect(w / 3f, h / 3f, w * 2 / 3f, h * 2 / 3f, new android.graphics.Paint(Color.BLACK));
+        c.drawRect(w / 3f, h / 3f, w * 2 / 3f, h * 2 / 3f, new android.graphics.Paint());
         return bmp;
     }
 
