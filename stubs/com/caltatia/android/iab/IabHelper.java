@@ -99,7 +99,7 @@ public class IabHelper {
             if (querySkuDetails && moreSkus != null)
                 for (String sku : moreSkus)
                     if (prices.containsKey(sku))
-                        inv.skuDetails.put(sku, new SkuDetails(sku, prices.get(sku)));
+                        inv.skuDetails.put(sku, new SkuDetails(prices.get(sku)));
         }
         post(new Runnable() {
             public void run() {
