@@ -33,7 +33,6 @@ import com.aviary.android.feather.sdk.FeatherActivity;
 import com.caltatia.android.iab.IabHelper;
 import com.caltatia.android.utils.Const;
 
-import com.caltatia.android.recognition.CascadesLoaded;
 import com.caltatia.android.utils.FaceConfiguration;
 import com.caltatia.android.utils.PrefsUtils;
 import com.caltatia.android.utils.PrefsUtils.PathEnum;
@@ -60,7 +59,6 @@ public class SelectPicActivityTest {
     public void setUp() throws Exception {
         TestSupport.reset();
         ctx = RuntimeEnvironment.getApplication();
-        CascadesLoaded.await(CaltaTiaServices.getInstance(null).getFaceClassifierProvider(ctx));
     }
 
     static Bitmap astronaut() {
@@ -87,6 +85,7 @@ public class SelectPicActivityTest {
 
     @Test
     public void detectionPutsTheEyeMarkersOnTheAstronautsEyes() throws Exception {
+        CaltaTiaServices.getInstance(null).faceClassifierProvider = null; // a fresh install: cascades still packed
         TestSupport.save(ctx, PathEnum.PICT_TOP_PATH, astronaut());
         SelectPicActivity a = open(true).get();
         assertEquals(View.VISIBLE, a.animation.getVisibility());
@@ -107,21 +106,28 @@ public class SelectPicActivityTest {
     }
 
     @Test
-    public void withSeveralFacesPrevAndNextStepThroughThem() throws Exception {
-        Bitmap face = Bitmap.createBitmap(astronaut(), 125, 15, 200, 250);
-        Bitmap two = Bitmap.createBitmap(400, 250, Bitmap.Config.ARGB_8888);
+    public void withSeveralFacesPrevAndNextStepThroughThemEachWithItsOwnEyes() throws Exception {
+        Bitmap face = Bitmap.createBitmap(astronaut(), 150, 30, 150, 150);
+        Bitmap two = Bitmap.createBitmap(600, 520, Bitmap.Config.ARGB_8888);
         Canvas c = new Canvas(two);
-        c.drawBitmap(face, 0, 0, null);
-        c.drawBitmap(face, 200, 0, null);
+        c.drawBitmap(face, 30, 40, null);
+        c.scale(-1, 1, 425, 0);
+        c.drawBitmap(face, 350, 240, null);
         TestSupport.save(ctx, PathEnum.PICT_TOP_PATH, two);
         SelectPicActivity a = open(true).get();
         assertEquals(R.drawable.thumbup, awaitDetection(a));
         assertEquals(View.VISIBLE, a.btnNext.getVisibility());
-        assertTrue(a.image.getFaceConfiguration().leftEye.x < 200);
+        assertTwoEyesAndMouth(a.image.getFaceConfiguration(), 30);
         a.btnNext.performClick();
-        assertTrue(a.image.getFaceConfiguration().leftEye.x > 200);
+        assertTwoEyesAndMouth(a.image.getFaceConfiguration(), 350);
         a.btnPrev.performClick();
-        assertTrue(a.image.getFaceConfiguration().leftEye.x < 200);
+        assertTwoEyesAndMouth(a.image.getFaceConfiguration(), 30);
+    }
+
+    private static void assertTwoEyesAndMouth(FaceConfiguration fc, int faceX) {
+        String at = fc.leftEye + " " + fc.rightEye + " " + fc.mouth;
+        assertTrue(at, fc.leftEye.x > faceX && fc.rightEye.x < faceX + 150 && fc.rightEye.x - fc.leftEye.x > 20);
+        assertTrue(at, fc.mouth.y > Math.max(fc.leftEye.y, fc.rightEye.y) + 20);
     }
 
     private static MotionEvent touch(int action, float x, float y) {

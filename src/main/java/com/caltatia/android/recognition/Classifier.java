@@ -30,6 +30,7 @@ class Classifier {
     int flags = 0;
     final Size minSize = new Size(0, 0);
     final Size maxSize = new Size();
+    private Thread loading;
 
     static {
         if (!OpenCVLoader.initDebug()) {
@@ -42,10 +43,9 @@ class Classifier {
                 context.getCacheDir(), "cascade-" + cascade + ".xml");
 
         // On first use the cascade is unpacked on a background thread, so the constructor returns
-        // before the cascade is loaded, and detection run before the thread finishes uses an empty
-        // classifier.
+        // before the cascade is loaded; recognize waits for that thread.
         if (!cascadeFile.exists()) {
-            new Thread(new Runnable() {
+            loading = new Thread(new Runnable() {
 
                 @Override
                 public void run() {
@@ -81,7 +81,8 @@ class Classifier {
                     }
                     Log.d("!!!","end loading "+cascade);
                 }
-            }).start();
+            });
+            loading.start();
 
         } else {
             Log.d("!!!","loading existing "+cascade);
@@ -106,6 +107,13 @@ class Classifier {
      * Returns rectangles in the pixel coordinates of the given image.
      */
     public Rect[] recognize(Mat image) {
+        try {
+            if (loading != null) {
+                loading.join();
+            }
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
         MatOfRect results = new MatOfRect();
         Date start = new Date();
         classifier.detectMultiScale(image, results, scaleFactor, minNeighbors,
