@@ -249,6 +249,9 @@ public class MixActivity extends Activity {
 			surface = new MixSurface(this, fm, bmpAlpha);
 			bmpAlpha.recycle();
 			abslay.addView(surface);
+			// The new surface follows the slider's brush/eraser toggle and brush size.
+			surface.setEraserMode(!((ToggleButton) findViewById(R.id.mix_switchToggle)).isChecked());
+			surface.setBrushSizePercent(Math.max(5, ((SeekBar) findViewById(R.id.mix_switchSeekbar)).getProgress()));
 		}
 		// Forces doSizes to run again for the newly added surface on the next layout pass.
 		mMeasured =false;

@@ -141,10 +141,8 @@ public class StartActivity extends Activity {
 				Utils.playSound(StartActivity.this, R.raw.flip);
 				Utils.trackEvent("StartActivity", "SwitchImages");
 
+				// doSwitch exchanges the stored pictures; the display flag stays as it is.
 				doSwitch();
-				// doSwitch has already physically exchanged the stored pictures, so the display
-				// flag is reset rather than toggled.
-				PrefsUtils.setFacesSwapped(StartActivity.this, false);
 			}
 		};
 		

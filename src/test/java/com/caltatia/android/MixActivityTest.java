@@ -137,6 +137,23 @@ public class MixActivityTest {
     }
 
     @Test
+    public void afterAResumeTheNewSurfaceKeepsTheEraserModeAndBrushSize() {
+        ActivityController<MixActivity> c = open();
+        MixActivity a = c.get();
+        stroke(a, 0.5f);
+        ToggleButton eraser = (ToggleButton) a.findViewById(R.id.mix_switchToggle);
+        eraser.performClick();
+        ((SeekBar) a.findViewById(R.id.mix_switchSeekbar)).setProgress(100);
+        Bitmap painted = savedMask(c);
+        stroke(a, 0.5f);
+        assertTrue("erases", alpha(savedMask(c), 0.5f, 0.5f) > alpha(painted, 0.5f, 0.5f));
+        eraser.setChecked(true);
+        savedMask(c);
+        stroke(a, 0.8f);
+        assertTrue("large brush", alpha(savedMask(c), 0.5f, 0.8f + 0.12f) < 255);
+    }
+
+    @Test
     public void swapCarriesTheMaskResetClearsItAndBothAreKeptAcrossPause() {
         ActivityController<MixActivity> c = open();
         MixActivity a = c.get();

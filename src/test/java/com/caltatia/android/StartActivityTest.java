@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
@@ -99,6 +100,28 @@ public class StartActivityTest {
         assertEquals(Gallery4Fragment.getFaceConfiguration(2).leftEye, PrefsUtils.getFaceConfiguration(ctx, true).leftEye);
         assertEquals(Gallery4Fragment.getFaceConfiguration(1).leftEye, PrefsUtils.getFaceConfiguration(ctx, false).leftEye);
         assertFalse(PrefsUtils.isFacesSwapped(ctx));
+    }
+
+    @Test
+    public void swapAfterTheMixersSwapShowsTheOtherPictureOnTopAndKeepsIt() throws Exception {
+        TestSupport.save(ctx, PathEnum.PICT_TOP_PATH, TestSupport.picture(600, 800, Color.RED));
+        TestSupport.save(ctx, PathEnum.PICT_BOTTOM_PATH, TestSupport.picture(600, 800, Color.BLUE));
+        ActivityController<MixActivity> mix = Robolectric.buildActivity(MixActivity.class).setup();
+        mix.get().findViewById(R.id.mix_switchBtn).findViewById(R.id.custom_image).performClick();
+        mix.pause();
+        ActivityController<StartActivity> c = Robolectric.buildActivity(StartActivity.class).setup();
+        StartActivity a = c.get();
+        assertTrue(TestSupport.near(centre(a.imgTop), Color.BLUE));
+
+        a.switchLeft.performClick();
+        c.pause().resume();
+        assertTrue(TestSupport.near(centre(a.imgTop), Color.RED));
+        a.imgTop.performClick();
+        boolean top = shadowOf(a).getNextStartedActivity().getBooleanExtra("top", false);
+        Bitmap edited = BitmapFactory.decodeFile(PrefsUtils.getPictPath(ctx, top ? PathEnum.PICT_TOP_PATH : PathEnum.PICT_BOTTOM_PATH));
+        assertTrue(TestSupport.near(edited.getPixel(10, 10), Color.RED));
+        Bitmap mixTop = CaltaTiaServices.getInstance(a).getFaceMatcher(a).getTopBitmap();
+        assertTrue(TestSupport.near(mixTop.getPixel(mixTop.getWidth() / 8, mixTop.getHeight() / 8), Color.RED));
     }
 
     @Test
