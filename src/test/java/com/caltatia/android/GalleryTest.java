@@ -66,6 +66,7 @@ public class GalleryTest {
     public void pagesShowScaledPicturesAndTheDotsAndLastPageFollowTheSwipes() {
         GalleryNormalActivity a = normal(true);
         assertEquals(4, a.pager.getAdapter().getCount());
+        assertEquals(R.drawable.dot_selected, resOf(a.dots[0]));
         ImageView pic = (ImageView) page(a.pager, 0).findViewById(R.id.fragment_gallery4Image1);
         Bitmap shown = ((BitmapDrawable) pic.getDrawable()).getBitmap();
         assertEquals(a.picWidth, shown.getWidth());
@@ -79,6 +80,7 @@ public class GalleryTest {
 
         GalleryVipActivity v = vip(true);
         assertEquals(7, v.pager.getAdapter().getCount());
+        assertEquals(R.drawable.dot_selected, resOf(v.dots[0]));
         v.pager.setCurrentItem(5);
         assertEquals(R.drawable.dot_selected, resOf(v.dots[5]));
         assertEquals(5, vip(true).pager.getCurrentItem());

@@ -98,6 +98,7 @@ public class MixActivityTest {
         assertTrue(a.surface.getWidth() <= a.abslay.getWidth() && a.surface.getHeight() <= a.abslay.getHeight());
         assertTrue(a.surface.getWidth() == a.abslay.getWidth() || a.surface.getHeight() == a.abslay.getHeight());
         assertEquals(a.surface, a.abslay.getChildAt(0));
+        assertTrue(TestSupport.insideWindow(a.findViewById(R.id.mix_doneBtn)));
     }
 
     @Test

@@ -85,6 +85,7 @@ public class MixGalleryActivityTest {
         assertEquals(View.VISIBLE, a.watermarkOverlay.getVisibility());
         assertEquals(View.VISIBLE, a.btnEdit.getVisibility());
         assertTrue(a.image.getHeight() > 0 && a.image.getWidth() * 4 / 3 - a.image.getHeight() <= 2);
+        assertTrue(TestSupport.insideWindow(a.findViewById(R.id.share_fbBtn)));
     }
 
     @Test

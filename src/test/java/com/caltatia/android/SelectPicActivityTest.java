@@ -300,6 +300,7 @@ public class SelectPicActivityTest {
     public void theSkinToggleShowsOrHidesTheSampledColour() {
         PrefsUtils.setFaceConfiguration(ctx, true, Gallery4Fragment.getFaceConfiguration(0));
         SelectPicActivity a = open(true).get();
+        assertTrue(TestSupport.insideWindow(a.pipetatogglebtn));
         a.pipetatogglebtn.setChecked(false);
         assertFalse(PrefsUtils.isSkinEnabled(ctx));
         assertEquals(Color.TRANSPARENT, ((ColorDrawable) a.pipetaBg.getBackground()).getColor());

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
 import com.caltatia.android.iab.IabHelper;
 import com.caltatia.android.utils.Const;
@@ -34,6 +36,16 @@ class TestSupport {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether the control lies whole inside its window and its label, if any, shows its whole word. */
+    static boolean insideWindow(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        View window = v.getRootView();
+        TextView label = (TextView) v.findViewById(R.id.custom_label);
+        return v.getWidth() > 0 && at[0] >= 0 && at[0] + v.getWidth() <= window.getWidth() && at[1] + v.getHeight() <= window.getHeight()
+                && (label == null || label.getWidth() >= label.getPaint().measureText(label.getText().toString()) + label.getPaddingLeft());
     }
 
     /** A picture of one colour with a black square in the middle. */
