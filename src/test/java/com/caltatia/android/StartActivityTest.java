@@ -66,7 +66,10 @@ public class StartActivityTest {
     }
 
     private static int centre(ImageView v) {
-        Bitmap b = ((BitmapDrawable) v.getDrawable()).getBitmap();
+        return centre(((BitmapDrawable) v.getDrawable()).getBitmap());
+    }
+
+    private static int centre(Bitmap b) {
         return b.getPixel(b.getWidth() / 8, b.getHeight() / 8);
     }
 
@@ -120,8 +123,7 @@ public class StartActivityTest {
         boolean top = shadowOf(a).getNextStartedActivity().getBooleanExtra("top", false);
         Bitmap edited = BitmapFactory.decodeFile(PrefsUtils.getPictPath(ctx, top ? PathEnum.PICT_TOP_PATH : PathEnum.PICT_BOTTOM_PATH));
         assertTrue(TestSupport.near(edited.getPixel(10, 10), Color.RED));
-        Bitmap mixTop = CaltaTiaServices.getInstance(a).getFaceMatcher(a).getTopBitmap();
-        assertTrue(TestSupport.near(mixTop.getPixel(mixTop.getWidth() / 8, mixTop.getHeight() / 8), Color.RED));
+        assertTrue(TestSupport.near(centre(CaltaTiaServices.getInstance(a).getFaceMatcher(a).getTopBitmap()), Color.RED));
     }
 
     @Test
