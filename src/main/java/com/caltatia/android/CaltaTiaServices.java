@@ -246,6 +246,7 @@ public class CaltaTiaServices {
 			filename = PrefsUtils.getPictPath(ctx, prefsPath);
 			FileOutputStream out = new FileOutputStream(filename);
 			bmp.compress(Bitmap.CompressFormat.JPEG, 97, out);
+			out.close();
 		}
 		catch (Exception e)
 		{
@@ -256,8 +257,8 @@ public class CaltaTiaServices {
 
 	
 	/**
-	 * Decodes the stored picture, or the default resource when the file is absent or empty, scaled
-	 * down to fit within width by height. A negative height is derived from width and the source
+	 * Decodes the stored picture, or the default resource when the file is absent, empty or
+	 * undecodable, scaled down to fit within width by height. A negative height is derived from width and the source
 	 * aspect, e.g. width 600 on a 1000x1500 image gives height 900. Width or height of zero or
 	 * less skips all scaling. With hardScale the result is stretched to exactly width by height;
 	 * otherwise the aspect is kept and only shrinking happens. Returns null when the image cannot
@@ -274,7 +275,10 @@ public class CaltaTiaServices {
 			String fileName = PrefsUtils.getPictPath(ctx, prefsPath);
 			if (fileName != null && new File(fileName).exists() && new File(fileName).length()>0)
 				BitmapFactory.decodeFile(fileName, options);
-			else
+			// A stored file that can't be decoded counts as absent, so the default picture is used.
+			if (options.outWidth <= 0)
+				fileName = null;
+			if (fileName == null)
 				BitmapFactory.decodeResource(ctx.getResources(), defaultResId, options);
 			
 			

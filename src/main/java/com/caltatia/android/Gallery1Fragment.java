@@ -71,8 +71,7 @@ public class Gallery1Fragment extends Fragment {
 		args.putInt("picHeight", picHeight);
 		args.putBoolean("top", topPict);
 		f.setArguments(args);
-		// The activity reference lives only in a field, not in the arguments, so a fragment
-		// recreated by the system has a null actx.
+		// A fragment recreated by the system takes its activity again in onCreateView.
 		f.actx = actx;
 		return f;
 	}
@@ -96,6 +95,7 @@ public class Gallery1Fragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		actx = (GalleryVipActivity) getActivity();
 		picWidth = getArguments().getInt("picWidth", 300);
 		picHeight = getArguments().getInt("picHeight", 400);
 		topPict = getArguments().getBoolean("top", true);

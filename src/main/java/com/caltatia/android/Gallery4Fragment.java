@@ -100,7 +100,7 @@ public class Gallery4Fragment extends Fragment {
 			new Point[] { new Point(243, 417), new Point(451, 406),
 					new Point(348, 484), new Point(345, 628) },
 			new Point[] { new Point(274, 378), new Point(439, 373),
-					new Point(255, 463), new Point(352, 556) },
+					new Point(355, 463), new Point(352, 556) },
 			new Point[] { new Point(234, 403), new Point(463, 405),
 					new Point(354, 453), new Point(349, 633) },
 			new Point[] { new Point(267, 450), new Point(483, 450),
@@ -135,8 +135,7 @@ public class Gallery4Fragment extends Fragment {
 		args.putBoolean("top", topPict);
 		f.setArguments(args);
 		
-		// The activity is kept in a plain field, not in the arguments, so a fragment recreated by
-		// the framework has actx null.
+		// A fragment recreated by the framework takes its activity again in onCreateView.
 		f.actx = actx;
 
 		return f;
@@ -176,6 +175,7 @@ public class Gallery4Fragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
+		actx = (GalleryNormalActivity) getActivity();
 		// The fallbacks 300x400 apply only when the arguments lack the keys.
 		picWidth = getArguments().getInt("picWidth", 300);
 		picHeight = getArguments().getInt("picHeight", 400);

@@ -88,6 +88,7 @@ public class MixActivity extends Activity {
 		done.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Utils.trackEvent("MixActivity", "DoneBtn");
+				if (surface == null) return;
 				// The swap state and reverse transform must be read before destroySurface, which
 				// recycles the surface and clears it to null.
 				boolean isSwapped = surface.isSwapped();
@@ -145,8 +146,7 @@ public class MixActivity extends Activity {
 		brush.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Utils.trackEvent("MixActivity", "BrushBtn");
-				// Unlike the other buttons, this handler does not guard against a null surface.
-				surface.showCirclePreview(false);
+				if (surface != null) surface.showCirclePreview(false);
 				boolean vis = slider.getVisibility() == View.VISIBLE;
 
 				if (!vis) {
@@ -284,6 +284,7 @@ public class MixActivity extends Activity {
 	protected void onDestroy() {
 		adView.destroy();
 		sdlistener.unregister();
+		if (context == this) context = null;
 		super.onDestroy();
 	}
 	

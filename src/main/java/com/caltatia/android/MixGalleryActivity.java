@@ -226,10 +226,12 @@ public class MixGalleryActivity extends Activity implements AdListener {
 		File targetFile=new File(targetPath, imageName);		    			
 		
 		try {
-			// A failed copy is only logged, so the saved toast and media scan below still run.
+			// A failed copy is reported, with no saved toast and no media scan.
 			IOUtils.copyFile(new File(fileName), targetFile);
 		} catch (IOException e) {
 			e.printStackTrace();
+			Toast.makeText(this, R.string.imagenotsaved, Toast.LENGTH_LONG).show();
+			return;
 		}
 		
 		String msg=getResources().getString(R.string.imagesaved);
@@ -419,9 +421,9 @@ public class MixGalleryActivity extends Activity implements AdListener {
 									
 		           		    		Bundle params = request.getParameters();
 		           		    		String message = getResources().getString(R.string.createdwith);
-		           		    		// The caption is added under the key "CaltaTia" in the
+		           		    		// The caption is added under the key "message" in the
 		           		    		// request's own parameter bundle.
-		           		    		params.putString("CaltaTia", message);
+		           		    		params.putString("message", message);
 		           		    		request.setParameters(params);
 		        	           		request.executeAsync();
 		        	           		Toast.makeText(MixGalleryActivity.this, R.string.uploadstarted, Toast.LENGTH_LONG).show();

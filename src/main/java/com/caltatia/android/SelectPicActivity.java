@@ -365,12 +365,11 @@ private void loadImage(){
 	        		image.setFaceConfiguration(fc);
 	        		
 	        		image.enableRedCircles();
-	        		
-	        		// The pending size is cleared only after it has been applied, so a later
-	        		// resume does not redraw the red circles again.
-	        		PrefsUtils.putInt(this, BEFOREAVIARYW, -1);
-	    			PrefsUtils.putInt(this, BEFOREAVIARYH, -1);
         		}
+        		// The pending size is cleared once it has been checked, so a later resume or
+        		// picture does not redraw the red circles.
+        		PrefsUtils.putInt(this, BEFOREAVIARYW, -1);
+    			PrefsUtils.putInt(this, BEFOREAVIARYH, -1);
 				
 			}
 			
@@ -474,6 +473,7 @@ private void doSizes(){
     protected void onDestroy() {
 	  adView.destroy();
 	  sdlistener.unregister();
+	  if (context == this) context = null;
 	  super.onDestroy();
     }
   
@@ -501,18 +501,20 @@ private void doSizes(){
 
 				Cursor cursor = this.getContentResolver().query(selectedImage,
 						filePathColumn, null, null, null);
-
+				// With no cursor or no file path the pick is dropped, as a failed copy is.
+				if (cursor == null) break;
 				cursor.moveToFirst();
 
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String filePath = cursor.getString(columnIndex);
 				cursor.close();
-				
+				if (filePath == null) break;
 				try {
 					// recopia il file in un path interno
 					IOUtils.copyFile(new File(filePath), new File(PrefsUtils.getPictPath(this, top?PathEnum.PICT_TOP_PATH:PathEnum.PICT_BOTTOM_PATH)));
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 				
 				rotateExif(top);

@@ -238,6 +238,7 @@ public class StartActivity extends Activity {
 				try {
 					InputStream is = cr.openInputStream(receivedUri);
 					Bitmap bitmap = BitmapFactory.decodeStream(is);
+					is.close();
 					
 					// The preference decides which slot receives a shared image. The matching flag
 					// then opens the selector for that slot with eye recognition after the images
@@ -254,7 +255,6 @@ public class StartActivity extends Activity {
 					// at once. If decoding fails and returns null, this call throws and the toast
 					// reports the error.
 					bitmap.recycle();
-					is.close();
 				}catch(Exception e) {
 					Toast.makeText(this, "Error: " + e.getMessage(), Toast.LENGTH_SHORT).show();
 					e.printStackTrace();
@@ -379,7 +379,7 @@ public class StartActivity extends Activity {
 		switchRight.setScaleType(ImageView.ScaleType.FIT_CENTER);
 		// The right button mirrors the left one diagonally, sitting in the gap above the bottom
 		// picture.
-		switchRight.setLayoutParams(new AbsoluteLayout.LayoutParams(switchSideX, switchSideY, screenWidth-switchSideX-screenHeight/margin, screenHeight-picHeight-screenHeight/margin*2-switchSideY));
+		switchRight.setLayoutParams(new AbsoluteLayout.LayoutParams(switchSideX, switchSideY, screenWidth-switchSideX-screenWidth/margin, screenHeight-picHeight-screenHeight/margin*2-switchSideY));
 	}
 
 	@Override

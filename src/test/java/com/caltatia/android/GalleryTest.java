@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.caltatia.android.iab.IabHelper;
 import com.caltatia.android.utils.Const;
+import com.caltatia.android.utils.FaceConfiguration;
 import com.caltatia.android.utils.PrefsUtils;
 import com.caltatia.android.utils.PrefsUtils.PathEnum;
 
@@ -27,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -87,6 +89,21 @@ public class GalleryTest {
     }
 
     @Test
+    public void galleriesRecreatedByTheSystemStillShowAndStoreTheirPictures() {
+        ActivityController<GalleryNormalActivity> c = Robolectric.buildActivity(GalleryNormalActivity.class, new Intent().putExtra("top", true)).setup();
+        c.recreate();
+        idle();
+        c.get().findViewById(R.id.fragment_gallery4Image1).performClick();
+        assertTrue(c.get().isFinishing());
+        assertEquals(Gallery4Fragment.getFaceConfiguration(0).leftEye, PrefsUtils.getFaceConfiguration(ctx, true).leftEye);
+
+        ActivityController<GalleryVipActivity> v = Robolectric.buildActivity(GalleryVipActivity.class, new Intent().putExtra("top", true)).setup();
+        v.recreate();
+        idle();
+        assertEquals(View.VISIBLE, v.get().findViewById(R.id.fragment_gallery1ScarfText).getVisibility());
+    }
+
+    @Test
     public void aFreePictureIsStoredFullSizeWithItsFaceConfigurationAndClosesTheGallery() {
         GalleryNormalActivity a = normal(false);
         View first = page(a.pager, 0);
@@ -144,6 +161,11 @@ public class GalleryTest {
         page.findViewById(R.id.fragment_gallery4Image4).performClick();
         assertTrue(a.isFinishing());
         assertEquals(Gallery4Fragment.getFaceConfiguration(7).leftEye, PrefsUtils.getFaceConfiguration(ctx, true).leftEye);
+        a = normal(true);
+        a.pager.setCurrentItem(3);
+        page(a.pager, 3).findViewById(R.id.fragment_gallery4Image2).performClick();
+        FaceConfiguration fc = PrefsUtils.getFaceConfiguration(ctx, true);
+        assertTrue(fc.leftEye.x < fc.skinColorSource.x && fc.skinColorSource.x < fc.rightEye.x);
 
         IabHelper.setOwnedForTest(Const.IAB_VIP, true);
         GalleryVipActivity v = vip(false);

@@ -107,6 +107,14 @@ public class MixGalleryActivityTest {
         assertEquals(View.INVISIBLE, a.watermarkOverlay.getVisibility());
         click(a, R.id.share_photosBtn);
         assertFalse(watermarked(BitmapFactory.decodeFile(PrefsUtils.getPictPath(ctx, PathEnum.PICT_FINAL_WATERMARKED_PATH))));
+
+        for (File f : dir.listFiles()) f.delete();
+        dir.delete();
+        assertTrue(dir.createNewFile()); // no folder to save into
+        int scans = ShadowMediaScannerConnection.getSavedPaths().size();
+        click(a, R.id.share_photosBtn);
+        assertEquals(ctx.getString(R.string.imagenotsaved), ShadowToast.getTextOfLatestToast());
+        assertEquals(scans, ShadowMediaScannerConnection.getSavedPaths().size());
     }
 
     @Test

@@ -27,10 +27,12 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 
 import com.aviary.android.feather.sdk.FeatherActivity;
 import com.caltatia.android.iab.IabHelper;
+import com.caltatia.android.pinchable.PinchableImageView;
 import com.caltatia.android.utils.Const;
 
 import com.caltatia.android.utils.FaceConfiguration;
@@ -170,6 +172,13 @@ public class SelectPicActivityTest {
         a.image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, x + 30, y + 20));
         Point moved = a.image.getFaceConfiguration().leftEye;
         assertTrue(moved.x > eye.x && moved.y > eye.y);
+        PointF at = onView(a, moved);
+        a.image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, at.x, at.y));
+        a.image.dispatchTouchEvent(touch(MotionEvent.ACTION_CANCEL, at.x, at.y)); // a parent took the gesture
+        a.image.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+        a.image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 45, 45));
+        a.image.dispatchTouchEvent(touch(MotionEvent.ACTION_UP, 45, 45));
+        assertEquals(moved, a.image.getFaceConfiguration().leftEye);
 
         for (int spread = 50; spread <= 150; spread += 50)
             a.image.dispatchTouchEvent(pinch(spread));
@@ -179,6 +188,20 @@ public class SelectPicActivityTest {
         a.image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, 5));
         a.image.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 45, 45));
         assertTrue(a.image.getChoosenRect().left < zoomed.left && a.image.getChoosenRect().top < zoomed.top);
+        RectF r = new RectF(a.image.getChoosenRect());
+        for (int spread : new int[] {50, 50, 400}) // beyond the largest zoom: the point under the fingers stays
+            a.image.dispatchTouchEvent(pinch(spread));
+        RectF max = a.image.getChoosenRect();
+        assertTrue(max.width() < r.width());
+        assertEquals(r.left + r.width() * 288 / a.image.getWidth(), max.left + max.width() * 288 / a.image.getWidth(), 1);
+        assertEquals(r.top + r.height() * 384 / a.image.getHeight(), max.top + max.height() * 384 / a.image.getHeight(), 1);
+        Bitmap shown = ((BitmapDrawable) a.image.getDrawable()).getBitmap();
+        a.image.setImageBitmap(shown);
+        assertFalse(shown.isRecycled());
+        PinchableImageView empty = new PinchableImageView(a); // no picture yet
+        empty.layout(0, 0, 100, 100);
+        for (int i = 0; i < 3; i++)
+            empty.dispatchTouchEvent(touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 5 + 20 * i, 5));
 
         c.pause();
         assertEquals(moved, PrefsUtils.getFaceConfiguration(ctx, false).leftEye);
@@ -211,7 +234,7 @@ public class SelectPicActivityTest {
         public boolean onCreate() { return true; }
         public Cursor query(Uri u, String[] p, String s, String[] a, String o) {
             MatrixCursor c = new MatrixCursor(p);
-            c.addRow(new Object[] {picked.getPath()});
+            c.addRow(new Object[] {picked == null ? null : picked.getPath()});
             return c;
         }
         public String getType(Uri u) { return null; }
@@ -257,6 +280,10 @@ public class SelectPicActivityTest {
         MediaProvider.picked = picked;
         Uri uri = Uri.parse("content://media/external/images/media/7");
         c.pause();
+        MediaProvider.picked = null; // a provider with no file path: the slot keeps its picture
+        shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(uri));
+        assertEquals(Gallery4Fragment.getFaceConfiguration(0).leftEye, PrefsUtils.getFaceConfiguration(ctx, false).leftEye);
+        MediaProvider.picked = picked;
         shadowOf(a).receiveResult(pick, android.app.Activity.RESULT_OK, new Intent().setData(uri));
         Bitmap stored = BitmapFactory.decodeFile(PrefsUtils.getPictPath(ctx, PathEnum.PICT_BOTTOM_PATH));
         assertEquals(300, stored.getWidth());

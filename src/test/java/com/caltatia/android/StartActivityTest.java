@@ -74,7 +74,7 @@ public class StartActivityTest {
     }
 
     @Test
-    public void showsTheDefaultPicturesInTheirFramesWithTheirFaceConfigurations() {
+    public void showsTheDefaultPicturesInTheirFramesWithTheirFaceConfigurations() throws Exception {
         StartActivity a = start();
         idle();
         assertTrue(TestSupport.near(centre(a.imgTop), Color.parseColor("#c0392b")));
@@ -85,6 +85,10 @@ public class StartActivityTest {
         assertTrue(a.imgTop.getWidth() > 0 && a.frameTop.getWidth() > a.imgTop.getWidth());
         assertEquals(Gallery4Fragment.getFaceConfiguration(0).leftEye, PrefsUtils.getFaceConfiguration(a, true).leftEye);
         assertEquals(Gallery4Fragment.getFaceConfiguration(3).mouth, PrefsUtils.getFaceConfiguration(a, false).mouth);
+
+        java.nio.file.Files.write(new File(PrefsUtils.getPictPath(ctx, PathEnum.PICT_TOP_PATH)).toPath(), "not a picture".getBytes());
+        a = start(); // an undecodable stored picture shows as the default one
+        assertTrue(TestSupport.near(centre(a.imgTop), Color.parseColor("#c0392b")));
     }
 
     @Test

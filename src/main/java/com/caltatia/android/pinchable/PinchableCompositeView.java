@@ -134,9 +134,9 @@ public class PinchableCompositeView extends PinchableImageView {
             } else {
                 return super.onTouchEvent(event);
             }
-        } else if (action == MotionEvent.ACTION_UP) {
+        } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
             if (movedComponent != null) {
-                // touch ends here, release any moved component
+                // touch ends or is cancelled here, release any moved component
                 setMovedComponent(null);
             } else {
                 return super.onTouchEvent(event);

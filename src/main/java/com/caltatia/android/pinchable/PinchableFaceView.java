@@ -63,19 +63,19 @@ public class PinchableFaceView extends PinchableCompositeView {
 
     public PinchableFaceView(Context context) {
         super(context);
-        this.context=context;
+        this.context=context.getApplicationContext();
         init(context);
     }
 
     public PinchableFaceView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        this.context=context;
+        this.context=context.getApplicationContext();
         init(context);
     }
 
     public PinchableFaceView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        this.context=context;
+        this.context=context.getApplicationContext();
         init(context);
     }
 
@@ -189,8 +189,8 @@ public class PinchableFaceView extends PinchableCompositeView {
 
     public void setAttributeListener(AttributeListener attributeListener) {
         this.attributeListener=attributeListener;
-        // Fires the current colour straight away so a new listener starts in sync; skinColor
-        // starts as white, so this normally fires.
+        // Fires the current colour straight away so a new listener starts in sync; -1, which is
+        // also the starting white, means no sampled colour and is not sent.
         if(attributeListener!=null && skinColor!=-1) {
             attributeListener.onSkinColorChanged(skinColor);
         }

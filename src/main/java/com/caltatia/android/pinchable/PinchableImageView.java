@@ -54,9 +54,9 @@ public class PinchableImageView extends ImageView {
         Drawable dr=getDrawable();
         if (dr != null) {
             // Assumes the current drawable is a BitmapDrawable; the old bitmap is recycled before
-            // being replaced.
+            // being replaced, unless it is the one being set again.
             Bitmap bmD = ((BitmapDrawable) dr).getBitmap();
-            if (bmD != null) {
+            if (bmD != null && bmD != bm) {
                 bmD.recycle();
             }
         }
@@ -183,6 +183,10 @@ public class PinchableImageView extends ImageView {
             throw new NullPointerException();
         }
 
+        // Before an image is set there is nothing to fit.
+        if(getDrawable()==null) {
+            return;
+        }
         float[] mv=new float[9];
         boolean fix=false;
         float w=getWidth();
@@ -196,12 +200,12 @@ public class PinchableImageView extends ImageView {
         //constrain within the minimum and maximum scaling levels
         if(scale<minScale) {
             float reScale=minScale/scale;
-            imgMatrix.postScale(reScale, reScale, currentPoint.x*reScale, currentPoint.y*reScale);
+            imgMatrix.postScale(reScale, reScale, currentPoint.x, currentPoint.y);
             fix=true;
         }
         if(scale>maxScale) {
             float reScale=maxScale/scale;
-            imgMatrix.postScale(reScale, reScale, currentPoint.x*reScale, currentPoint.y*reScale);
+            imgMatrix.postScale(reScale, reScale, currentPoint.x, currentPoint.y);
             fix=true;
         }
 
