@@ -110,5 +110,29 @@ public class RulesTest {
         assertEquals(new Point(160, 160), fc.leftEye);
         assertEquals(new Point(200, 240), fc.mouth);
         assertEquals(-1, fc.skinColor);
+
+        Face none = new Face(new Rect(100, 100, 300, 300), null, null, null);
+        none.correctTooCloseEyes();
+        assertTrue(none.leftEye.width() > 0 && none.rightEye.width() > 0 && none.leftEye.right < none.rightEye.left);
+    }
+
+    @Test
+    public void theEyesAndMouthOfAFaceLowInThePictureAreFound() {
+        Bitmap b = Bitmap.createBitmap(300, 400, Bitmap.Config.ARGB_8888);
+        b.eraseColor(Color.WHITE);
+        new Canvas(b).drawBitmap(Bitmap.createBitmap(SelectPicActivityTest.astronaut(), 150, 30, 150, 150), 60, 150, null);
+        Face[] faces = CaltaTiaServices.getInstance(null).getFaceClassifierProvider(RuntimeEnvironment.getApplication()).getFaceClassifier().recognize(b);
+        assertEquals(1, faces.length);
+        assertTrue(faces[0].leftEye != null && faces[0].rightEye != null && faces[0].mouth != null);
+        assertTrue(faces[0].mouth.top > faces[0].leftEye.bottom);
+    }
+
+    @Test
+    public void eyesAndAMouthFoundInPlausiblePlacesAreKept() {
+        Face face = new Face(new Rect(100, 100, 300, 300), new Rect(140, 150, 160, 170), new Rect(250, 140, 270, 160), new Rect(180, 240, 220, 260));
+        face.correctTooCloseEyes();
+        assertEquals(new Rect(140, 150, 160, 170), face.leftEye);
+        assertEquals(new Rect(250, 140, 270, 160), face.rightEye);
+        assertEquals(new Rect(180, 240, 220, 260), face.mouth);
     }
 }

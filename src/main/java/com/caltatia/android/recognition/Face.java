@@ -25,9 +25,8 @@ public class Face implements Comparable<Face> {
      */
     public boolean correctTooCloseEyes() {
 
-        // With neither eye found, the left eye comes from fixed fractions of the face box and the
-        // right eye is its mirror. Its right edge (0.2 of the width left of centre) lies left of
-        // its left edge (0.1), so its width is negative.
+        // With neither eye found, the left eye comes from fixed fractions of the face box, from 0.2
+        // to 0.1 of the width left of centre, and the right eye is its mirror.
         if (leftEye==null){
             leftEye=new Rect();
             if (rightEye!=null){
@@ -37,8 +36,8 @@ public class Face implements Comparable<Face> {
                 leftEye.top= rightEye.top;
                 leftEye.bottom= rightEye.bottom;
             } else {
-                leftEye.left=(int)(faceRect.centerX()-faceRect.width()*0.1);
-                leftEye.right=(int)(faceRect.centerX()-faceRect.width()*0.2);
+                leftEye.left=(int)(faceRect.centerX()-faceRect.width()*0.2);
+                leftEye.right=(int)(faceRect.centerX()-faceRect.width()*0.1);
                 leftEye.top=(int)(faceRect.centerY()-faceRect.height()*0.12);
                 leftEye.bottom=(int)(faceRect.centerY()-faceRect.height()*0.06);
 
@@ -64,10 +63,9 @@ public class Face implements Comparable<Face> {
             }
         }
 
-        // The square root is taken of the Manhattan distance, not of a sum of squares. Eyes 60 px
-        // apart horizontally give sqrt(60) ≈ 7.7, which is compared with width/6 (integer
-        // division).
-        double eyesDistance= Math.sqrt(Math.abs(leftEye.centerX() - rightEye.centerX()) + Math.abs(leftEye.centerY() - rightEye.centerY()));
+        // The distance between the eye centres: eyes 60 px apart horizontally give 60, which is
+        // compared with width/6 (integer division).
+        double eyesDistance= Math.sqrt(Math.pow(leftEye.centerX() - rightEye.centerX(), 2) + Math.pow(leftEye.centerY() - rightEye.centerY(), 2));
 
         if (eyesDistance<faceRect.width()/6 || eyesDistance>faceRect.width()*1.1f){
             // Whichever eye lies on the far side of the face centre from the left eye's offset is
@@ -98,10 +96,9 @@ public class Face implements Comparable<Face> {
             mouth.bottom =(int)(mouth_center_y+5);
         }
 
-        // Same root-of-Manhattan measure as for the eyes, compared with fractions of the face
-        // height.
-        double rightEye2MouthDist= Math.sqrt(Math.abs(mouth.centerX() - rightEye.centerX()) + Math.abs(mouth.centerY() - rightEye.centerY()));
-        double leftEye2MouthDist= Math.sqrt(Math.abs(leftEye.centerX() - mouth.centerX()) + Math.abs(leftEye.centerY() - mouth.centerY()));
+        // The same distance as for the eyes, compared with fractions of the face height.
+        double rightEye2MouthDist= Math.sqrt(Math.pow(mouth.centerX() - rightEye.centerX(), 2) + Math.pow(mouth.centerY() - rightEye.centerY(), 2));
+        double leftEye2MouthDist= Math.sqrt(Math.pow(leftEye.centerX() - mouth.centerX(), 2) + Math.pow(leftEye.centerY() - mouth.centerY(), 2));
 
         if (rightEye2MouthDist<faceRect.height()/5 || leftEye2MouthDist<faceRect.height()/5 ||
                 rightEye2MouthDist>faceRect.height() || leftEye2MouthDist>faceRect.height()){

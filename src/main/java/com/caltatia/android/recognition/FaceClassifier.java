@@ -162,11 +162,8 @@ public class FaceClassifier {
                 faceBitmap = Bitmap.createScaledBitmap(faceBitmap, minFaceSize, minFaceSize, false);
                 Utils.bitmapToMat(faceBitmap, subframe, true);
                 // The factor maps the minFaceSize crop back to source pixels. A 250 px wide source
-                // face gives 2.5, and a result below 1 is set to 1.
+                // face gives 2.5, and an 80 px one 0.8.
                 faceScale = (float)faceRealRect.width / (float)minFaceSize;
-                if (faceScale<1){
-                    faceScale=1;
-                }
             }
 
 
@@ -202,10 +199,12 @@ public class FaceClassifier {
 
 
             // The chooser methods may return null, and that null is passed to the RectUtilities
-            // calls and to Face, which fills in missing parts later.
-            Rect leftEye = chooseCorrectLeftEye(leftEyes0rects,faceRect);
-            Rect rightEye = chooseCorrectRightEye(rightEyes0rects,faceRect);
-            Rect mouth = chooseCorrectMouth(mouth0rects,faceRect);
+            // calls and to Face, which fills in missing parts later. Candidates are in subframe
+            // pixels, so they are checked against the face as the subframe holds it.
+            Rect subframeRect = new Rect(0, 0, subframe.cols(), subframe.rows());
+            Rect leftEye = chooseCorrectLeftEye(leftEyes0rects,subframeRect);
+            Rect rightEye = chooseCorrectRightEye(rightEyes0rects,subframeRect);
+            Rect mouth = chooseCorrectMouth(mouth0rects,subframeRect);
 
 
             // faceRect is changed in place to source coordinates and must be scaled before the
@@ -236,12 +235,13 @@ public class FaceClassifier {
     }
 
     /**
-     * Returns the first candidate smaller than the face whose top-left corner is within one face
-     * height of the face's top-left corner; null if none.
+     * Returns the first candidate smaller than the face, with its top in the lower half of the
+     * face, whose top-left corner is within one face height of the face's top-left corner; null
+     * if none.
      */
     private Rect chooseCorrectMouth(Rect[] mouth0rects, Rect faceRect) {
         for (Rect rect : mouth0rects){
-            if (rect.width<faceRect.width && rect.height<faceRect.height){
+            if (rect.width<faceRect.width && rect.height<faceRect.height && rect.y>faceRect.y+faceRect.height/2){
                 float delta_x=(rect.x-faceRect.x);
                 float delta_y=(rect.y-faceRect.y);
                 float dist= (float) Math.sqrt(delta_x*delta_x+delta_y*delta_y);
@@ -255,9 +255,8 @@ public class FaceClassifier {
 
     private Rect chooseCorrectRightEye(Rect[] rightEye0rects, Rect faceRect) {
         for (Rect rect : rightEye0rects){
-            // Candidate and face coordinates are compared directly, even though candidates come
-            // from the face subframe.
-            if (rect.width<faceRect.width && rect.height<faceRect.height && rect.y<faceRect.y){
+            // The eye's top must lie in the upper half of the face.
+            if (rect.width<faceRect.width && rect.height<faceRect.height && rect.y<faceRect.y+faceRect.height/2){
                 float delta_x=(rect.x-faceRect.x);
                 float delta_y=(rect.y-faceRect.y);
                 float dist= (float) Math.sqrt(delta_x*delta_x+delta_y*delta_y);
@@ -272,7 +271,7 @@ public class FaceClassifier {
 
     private Rect chooseCorrectLeftEye(Rect[] leftEye0rects, Rect faceRect) {
         for (Rect rect : leftEye0rects){
-            if (rect.width<faceRect.width && rect.height<faceRect.height && rect.y<faceRect.y){
+            if (rect.width<faceRect.width && rect.height<faceRect.height && rect.y<faceRect.y+faceRect.height/2){
                 float delta_x=(rect.x-faceRect.x);
                 float delta_y=(rect.y-faceRect.y);
                 float dist= (float) Math.sqrt(delta_x*delta_x+delta_y*delta_y);

@@ -7,7 +7,7 @@ import android.content.Context;
  */
 public class FaceClassifierProvider {
     Context context;
-    FaceClassifier faceClassifier = null;
+    volatile FaceClassifier faceClassifier = null;
     final InitThread initThread = new InitThread();
 
     public FaceClassifierProvider(Context context) {
@@ -16,8 +16,8 @@ public class FaceClassifierProvider {
     }
 
     /**
-     * Blocks until construction finishes. The field is read without synchronisation; join makes
-     * the write visible in the else branch.
+     * Blocks until construction finishes. The field is volatile, so a classifier read on the
+     * fast path is fully built; join makes the write visible in the else branch.
      */
     public FaceClassifier getFaceClassifier() {
         if (faceClassifier != null) {
