@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -271,6 +272,10 @@ public class StartActivityTest {
             }
         }
         assertEquals(2, shown);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true); // no store app on the device
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AppRater.app_launched(start());
         assertEquals(8, ctx.getSharedPreferences("releaseVersion", 0).getLong("launch_count", 0));
     }
@@ -317,11 +322,14 @@ public class StartActivityTest {
     @Test
     public void clicksPlayTheirSoundsWhileSoundsAreOnAreTrackedAndAdsHideWhenUnlocked() {
         final int[] played = {0};
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> played[0]++);
+        final ShadowMediaPlayer[] player = {null};
+        ShadowMediaPlayer.setCreateListener((p, shadow) -> { played[0]++; player[0] = shadow; });
         StartActivity a = start();
         assertEquals(View.VISIBLE, a.findViewById(R.id.ad).getVisibility());
         a.switchLeft.performClick();
         assertEquals(1, played[0]);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals(ShadowMediaPlayer.State.END, player[0].getState()); // released once the sound ends
         Tracker tracker = ApplicationController.getTracker();
         Map<String, String> hit = tracker.hits.get(tracker.hits.size() - 1);
         assertEquals("StartActivity", hit.get("&ec"));

@@ -210,7 +210,7 @@ public class MixRenderer implements GLSurfaceView.Renderer {
 			return;
 
 		synchronized (recycleLocker) {
-			if (isRecycled)
+			if (isRecycled || switching)
 				return;
 
 			gl.glPushMatrix();
@@ -290,8 +290,10 @@ public class MixRenderer implements GLSurfaceView.Renderer {
 	}
 
 	public void swap(boolean discardMask, Context ctx) {
-		// run long switching
-		switching = true;
+		// run long switching; set under recycleLocker, so a frame that is drawing ends first
+		synchronized (recycleLocker) {
+			switching = true;
+		}
 		faceMatcher.swap();
 		// swap images & masks
 		if (discardMask) {
@@ -307,7 +309,9 @@ public class MixRenderer implements GLSurfaceView.Renderer {
 		photoBottom.setTextureBitmap(bitmap, ctx);
 		bitmap.recycle();
 		// finished switching
-		switching = false;
+		synchronized (recycleLocker) {
+			switching = false;
+		}
 	}
 
 	public void reset() {

@@ -152,6 +152,7 @@ public class TexturedPlane {
             gl.glDisable(GL10.GL_TEXTURE_2D);
             gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
         }
+        gl.glClientActiveTexture(GL10.GL_TEXTURE0);
         gl.glActiveTexture(GL10.GL_TEXTURE0);
         gl.glDisable(GL10.GL_TEXTURE_2D);
         gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);

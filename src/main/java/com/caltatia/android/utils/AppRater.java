@@ -3,6 +3,7 @@ package com.caltatia.android.utils;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -103,7 +104,10 @@ public class AppRater {
 						intent.setAction(Intent.ACTION_VIEW);
 						intent.setData(Uri
 								.parse("market://details?id=" + APP_RELEASE_PNAME));
-						actCtx.startActivity(intent);
+						// With no store app to open the link, the dialog just closes.
+						try {
+							actCtx.startActivity(intent);
+						} catch (ActivityNotFoundException e) {}
 	               }
 	           })
 	           .setNegativeButton(R.string.releaseversiondialognolabel, new DialogInterface.OnClickListener() {

@@ -43,7 +43,7 @@ public class LabelledImageButton extends LinearLayout implements View.OnClickLis
                         imageBtn.setColorFilter(Color.argb(150, 155, 155, 155));
                         imageBtn.invalidate();
                     }
-                    else if (event.getAction() == MotionEvent.ACTION_UP){
+                    else if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                         imageBtn.clearColorFilter();
                         imageBtn.invalidate();
                     }
@@ -79,6 +79,7 @@ public class LabelledImageButton extends LinearLayout implements View.OnClickLis
         String labelColor = a.getString(1);
         labelText.setTextColor(Color.parseColor(labelColor));
         labelText.setText(labelStr);
+        a.recycle();
     }
     /**
      * Despite its name, this loads the image resource from attribute 2.
@@ -89,6 +90,7 @@ public class LabelledImageButton extends LinearLayout implements View.OnClickLis
                 R.styleable.LabelledImageButton);
         imageRes = a.getResourceId(2,0);
         imageBtn.setImageResource(imageRes);
+        a.recycle();
     }
 
     private void retrieveSoundString(Context context, AttributeSet attrs)
@@ -96,6 +98,7 @@ public class LabelledImageButton extends LinearLayout implements View.OnClickLis
         TypedArray a = context.obtainStyledAttributes(attrs,
                                           R.styleable.LabelledImageButton);
         String soundStr = a.getString(3);
+        a.recycle();
         // With no sound attribute, or an unknown name, soundId stays -1 and clicks are silent.
         if (soundStr == null)
             return;

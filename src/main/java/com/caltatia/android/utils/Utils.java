@@ -32,19 +32,23 @@ public class Utils {
 	
 	public static void copy(File src, File dst) throws IOException {
 	    InputStream in = new FileInputStream(src);
-	    OutputStream out = new FileOutputStream(dst);
+	    OutputStream out = null;
+	    try {
+	        out = new FileOutputStream(dst);
 	
-	    // Transfer bytes from in to out
-	    byte[] buf = new byte[1024];
-	    int len;
-	    // read returns -1 at end of stream; the loop also stops on 0, which only happens for an
-	    // empty buffer.
-	    while ((len = in.read(buf)) > 0) {
-	        out.write(buf, 0, len);
+	        // Transfer bytes from in to out
+	        byte[] buf = new byte[1024];
+	        int len;
+	        // read returns -1 at end of stream; the loop also stops on 0, which only happens for an
+	        // empty buffer.
+	        while ((len = in.read(buf)) > 0) {
+	            out.write(buf, 0, len);
+	        }
+	    } finally {
+	        // Both streams are closed, also when an IOException ends the copy.
+	        in.close();
+	        if (out != null) out.close();
 	    }
-	    // Streams are closed only on success; an IOException leaves both open.
-	    in.close();
-	    out.close();
 	}
 	
 	public static boolean appGratisExists(Context ctx) {
@@ -142,9 +146,15 @@ public class Utils {
 	public static void playSound(Context ctx, int soundId) {
 		boolean isSoundEnabled = PrefsUtils.isSoundEnabled(ctx);
 		if (isSoundEnabled) {
-			// The MediaPlayer is never released here; create returns null if the resource cannot
-			// be played, which would throw.
-			MediaPlayer.create(ctx, soundId).start();
+			// Each player is released when its sound ends; create returns null if the resource
+			// cannot be played, which would throw.
+			MediaPlayer player = MediaPlayer.create(ctx, soundId);
+			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
+			player.start();
 		}
 	}
 	
