@@ -157,7 +157,7 @@ public class Gallery1Fragment extends Fragment {
 			public void onClick(View v) {
 				if (CaltaTiaServices.getV()) {
 					Utils.playSound(actx, R.raw.tick);
-					Utils.trackEvent("GalleryNormalActivity","ImgSelected",imgNo);
+					Utils.trackEvent("GalleryVipActivity","ImgSelected",imgNo);
 
 					PrefsUtils.setFaceConfiguration(actx,
 							topPict, 

@@ -265,7 +265,7 @@ public class Gallery4Fragment extends Fragment {
 				// Locked pages start the purchase flow instead of selecting a picture.
 				if (getShownIndex() == 0 || CaltaTiaServices.getG()) {
 					Utils.playSound(actx, R.raw.tick);
-					Utils.trackEvent("GalleryVipActivity", "ImgSelected", imgNo);
+					Utils.trackEvent("GalleryNormalActivity", "ImgSelected", imgNo);
 					PrefsUtils.setFaceConfiguration(actx, topPict, getFaceConfiguration(picNo));
 					BitmapFactory.Options options = new BitmapFactory.Options();
 				    // Decodes at the resource's native size so the saved bitmap keeps the pixel

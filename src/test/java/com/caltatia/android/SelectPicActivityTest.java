@@ -105,6 +105,11 @@ public class SelectPicActivityTest {
         assertEquals(R.drawable.thumbdown, awaitDetection(a));
         assertEquals(new Point(90, 120), a.image.getFaceConfiguration().leftEye);
         assertEquals(ctx.getString(R.string.redeyehint), a.helpText.getText().toString());
+
+        TestSupport.save(ctx, PathEnum.PICT_TOP_PATH, TestSupport.picture(225, 300, Color.GRAY));
+        a = open(true).get(); // small enough for detection to use it unscaled
+        assertEquals(R.drawable.thumbdown, awaitDetection(a));
+        a.image.draw(new Canvas(Bitmap.createBitmap(a.image.getWidth(), a.image.getHeight(), Bitmap.Config.ARGB_8888)));
     }
 
     @Test

@@ -80,6 +80,7 @@ public class Gallery1Fragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
+    	actx = (GalleryVipActivity) getActivity();
     	picWidth = getArguments().getInt("picWidth", 300);
     	picHeight = getArguments().getInt("picHeight", 400);
     	topPict = getArguments().getBoolean("top", true);
@@ -151,7 +152,7 @@ public class Gallery1Fragment extends Fragment {
 				if (CaltaTiaServices.getV())
 		    	{
 					Utils.playSound(actx,R.raw.tick);
-					Utils.trackEvent(actx, "GalleryNormalActivity", "ImgSelected", imgNo);
+					Utils.trackEvent(actx, "GalleryVipActivity", "ImgSelected", imgNo);
 					PrefsUtils.setFaceConfiguration(actx, topPict, getFaceConfiguration(picNo));
 					BitmapFactory.Options options = new BitmapFactory.Options();
 					options.inScaled = false;

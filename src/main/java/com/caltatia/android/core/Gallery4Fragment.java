@@ -108,7 +108,7 @@ public class Gallery4Fragment extends Fragment
 					new Point(243, 417), new Point(451, 406), new Point(348, 484)
 			},
 			{
-					new Point(274, 378), new Point(439, 373), new Point(255, 463)
+					new Point(274, 378), new Point(439, 373), new Point(355, 463)
 			},
 			{
 					new Point(234, 403), new Point(463, 405), new Point(354, 453)
@@ -126,8 +126,8 @@ public class Gallery4Fragment extends Fragment
 	};
 
 	/**
-	 * The activity reference is kept in a field, not the Bundle, so a fragment recreated by the
-	 * system has a null actx.
+	 * The activity reference is kept in a field, not the Bundle; a fragment recreated by the
+	 * system takes its activity again in onCreateView.
 	 */
 	public static Gallery4Fragment newInstance(int index, GalleryNormalActivity actx, boolean topPict, int picWidth, int picHeight)
 	{
@@ -189,6 +189,7 @@ public class Gallery4Fragment extends Fragment
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
+		actx = (GalleryNormalActivity) getActivity();
 		picWidth = getArguments().getInt("picWidth", 300);
 		picHeight = getArguments().getInt("picHeight", 400);
 		topPict = getArguments().getBoolean("top", true);
@@ -261,7 +262,7 @@ public class Gallery4Fragment extends Fragment
 				if (getShownIndex() == 0 || CaltaTiaServices.getG())
 				{
 					Utils.playSound(actx, R.raw.tick);
-					Utils.trackEvent(actx, "GalleryVipActivity", "ImgSelected", imgNo);
+					Utils.trackEvent(actx, "GalleryNormalActivity", "ImgSelected", imgNo);
 					// SAVE PICT
 					PrefsUtils.setFaceConfiguration(actx, topPict, getFaceConfiguration(picNo));
 					BitmapFactory.Options options = new BitmapFactory.Options();

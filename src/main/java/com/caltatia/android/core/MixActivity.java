@@ -161,7 +161,7 @@ public class MixActivity extends Activity {
             @Override
             public void onClick(View v) {
                 Utils.trackEvent(MixActivity.this, "MixActivity", "BrushBtn");
-                surface.showCirclePreview(false);
+                if (surface != null) surface.showCirclePreview(false);
                 boolean vis = slider.getVisibility() == View.VISIBLE ? true : false;
                 Animation anim;
                 // A visible slider fades out and a hidden one fades in, over 400 ms each way.

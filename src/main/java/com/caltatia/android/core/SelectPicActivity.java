@@ -519,10 +519,13 @@ public class SelectPicActivity extends Activity implements ISelectPict {
 				Uri selectedImage = data.getData();
 				String[] filePathColumn = { MediaStore.Images.Media.DATA };
 				Cursor cursor = getContentResolver().query(selectedImage, filePathColumn, null, null, null);
+				// With no cursor or no file path the pick is dropped, as a failed copy is.
+				if (cursor == null) break;
 				cursor.moveToFirst();
 				int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
 				String filePath = cursor.getString(columnIndex);
 				cursor.close();
+				if (filePath == null) break;
 
 				// copia del file
 				try {
@@ -530,6 +533,7 @@ public class SelectPicActivity extends Activity implements ISelectPict {
 							PrefsUtils.getPictPath(this, top ? PrefsUtils.PathEnum.PICT_TOP_PATH : PrefsUtils.PathEnum.PICT_BOTTOM_PATH)));
 				} catch (IOException e) {
 					e.printStackTrace();
+					break;
 				}
 
 				// rotate if necessary

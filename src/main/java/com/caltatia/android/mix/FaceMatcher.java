@@ -669,7 +669,7 @@ public class FaceMatcher
 	/**
 	 * Swaps every paired field, so cached match results stay consistent without rematching.
 	 */
-	public void swap()
+	public synchronized void swap()
 	{
 		swapped = !swapped;
 		FileBackedBitmap tmpBitmap = topBitmap;

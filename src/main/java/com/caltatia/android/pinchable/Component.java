@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -237,13 +236,13 @@ public class Component {
             // corner)
             float cy = y - magnifier.viewportHeight / 2.0f + dy;
             // clip path to define the visible area
+            canvas.save();
             canvas.clipRect(cx, cy, cx + magnifier.viewportWidth, cy
                     + magnifier.viewportHeight);
             // draw the magnified image
             img.draw(canvas);
-            // reset clip path
-            canvas.clipRect(0, 0, view.getWidth(), view.getHeight(),
-                    Region.Op.REPLACE);
+            // reset clip path to the saved one
+            canvas.restore();
             // Bounds are restored because the same drawable is used to draw the main image.
             img.setBounds(0, 0, img.getIntrinsicWidth(),
                     img.getIntrinsicHeight());

@@ -228,9 +228,11 @@ public class FaceClassifier {
 
         }
 
-        // Only the scaled copy is recycled here; srcPhoto belongs to the caller. Early returns
-        // leave the scaled copy unrecycled.
-        scaledPhoto.recycle();
+        // Only the scaled copy is recycled here; srcPhoto belongs to the caller, and a photo already
+        // at the target size comes back as srcPhoto itself. Early returns leave the scaled copy
+        // unrecycled.
+        if (scaledPhoto != srcPhoto)
+            scaledPhoto.recycle();
         return faces.toArray(new Face[0]);
     }
 

@@ -534,10 +534,10 @@ public class FaceMatcher  {
 	}
 	
 	/**
-	 * Every paired field is exchanged so top and bottom stay consistent; it is not synchronized
-	 * with the getters.
+	 * Every paired field is exchanged so top and bottom stay consistent; it is synchronized with
+	 * the getters.
 	 */
-	public void swap() {
+	public synchronized void swap() {
 		swapped = !swapped;
 		
 		FileBackedBitmap tmpBitmap;

@@ -11,7 +11,7 @@ import java.io.FileOutputStream;
 public class FinalMixer {
 
 	/**
-	 * Returns the saved path, or null if writing fails; the output stream is never closed.
+	 * Returns the saved path, or null if writing fails; the output stream is closed once written.
 	 */
 	public static String saveCurrentMix(Activity actctx) {
 		Bitmap alphatopocup = CaltaTiaServices.getInstance(actctx).getPictTopToMixBmp(actctx);
@@ -23,6 +23,7 @@ public class FinalMixer {
 		try {
 			FileOutputStream out = new FileOutputStream(filepath);
 			result.compress(Bitmap.CompressFormat.JPEG, 97, out);
+			out.close();
 		} catch (Exception e) {
 			result.recycle();
 			return null;

@@ -5,7 +5,6 @@ import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.PointF;
 import android.graphics.RectF;
-import android.graphics.Region;
 import android.graphics.drawable.Drawable;
 import android.os.Handler;
 import android.view.MotionEvent;
@@ -224,10 +223,11 @@ public class Component {
         float clipX = x - magnifier.viewportWidth / 2f + dx, clipY = y - magnifier.viewportHeight / 2f + dy;
         // The clip keeps the zoomed image inside the overlay's viewport, which excludes the
         // border.
+        canvas.save();
         canvas.clipRect(clipX, clipY, clipX + magnifier.viewportWidth, clipY + magnifier.viewportHeight);
         img.draw(canvas);
-        // remove clip rect
-        canvas.clipRect(0, 0, view.getWidth(), view.getHeight(), Region.Op.REPLACE);
+        // remove clip rect, back to the saved clip
+        canvas.restore();
         // The bounds are restored because the same drawable is shared with the view's normal
         // drawing.
         img.setBounds(0, 0, img.getIntrinsicWidth(), img.getIntrinsicHeight());

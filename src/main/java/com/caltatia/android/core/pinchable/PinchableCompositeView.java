@@ -39,10 +39,10 @@ public class PinchableCompositeView extends PinchableImageView {
         if (component == null) {
             throw new NullPointerException();
         }
-        components.add(component);
-        // setView throws if the component already has a view. By that point the component has
-        // already been added to the list.
+        // setView throws if the component already has a view, before the component is added to
+        // the list.
         component.setView(this);
+        components.add(component);
     }
 
     @Override
@@ -114,7 +114,7 @@ public class PinchableCompositeView extends PinchableImageView {
             }
         }
 
-        if (action == MotionEvent.ACTION_UP && movedComponent != null) {
+        if ((action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) && movedComponent != null) {
             setMovedComponent(null);
         } else if (action == MotionEvent.ACTION_MOVE && movedComponent != null) {
             // Converts the finger position, minus the grab offset, from view pixels to image

@@ -74,9 +74,9 @@ public class PinchableImageView extends ImageView {
 		Drawable dr = getDrawable();
 		if(dr != null) {
 			// Assumes the current drawable is a BitmapDrawable; any other drawable type fails this
-			// cast.
+			// cast. A bitmap set again is kept.
 			Bitmap bmD = ((BitmapDrawable) dr).getBitmap();
-			if(bmD != null){
+			if(bmD != null && bmD != bm){
 				bmD.recycle();
 			}
 		}
@@ -227,6 +227,10 @@ public class PinchableImageView extends ImageView {
     	if(matrix == null) {
     		throw new NullPointerException();
     	}
+    	// Before an image is set there is nothing to fit.
+    	if(getDrawable() == null) {
+    		return;
+    	}
     	
 		float[] matrixValues = new float[9];
 		boolean valuesChanged = false;
@@ -244,12 +248,12 @@ public class PinchableImageView extends ImageView {
 		// Clamps the scale to the range [minScale, maxScale].
 		if(scale < minScale) {
 			reScale = minScale / scale;
-			imgMatrix.postScale(reScale, reScale, reScale * currentPoint.x, reScale * currentPoint.y);
+			imgMatrix.postScale(reScale, reScale, currentPoint.x, currentPoint.y);
 			valuesChanged = true;
 		}
 		if(scale > maxScale) {
 			reScale = maxScale / scale;
-			imgMatrix.postScale(reScale, reScale, reScale * currentPoint.x, reScale * currentPoint.y);
+			imgMatrix.postScale(reScale, reScale, currentPoint.x, currentPoint.y);
 			valuesChanged = true;
 		}
 		imgMatrix.getValues(matrixValues);

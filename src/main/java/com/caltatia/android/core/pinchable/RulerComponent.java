@@ -79,8 +79,9 @@ public class RulerComponent extends Component {
 			float scale = (float)(compDist / (anchorDist * density));
 			matrix.postScale(scale, scale, comp1pos.x, comp1pos.y);
 			
-			// Calculate rotation
-			float angle = (float) Math.toDegrees(Math.atan2(comp2pos.y - comp1pos.y, comp2pos.x - comp1pos.x));
+			// Calculate rotation, less the angle of the anchor line in the sprite
+			float angle = (float) (Math.toDegrees(Math.atan2(comp2pos.y - comp1pos.y, comp2pos.x - comp1pos.x))
+					- Math.toDegrees(Math.atan2(anchor2.y - anchor1.y, anchor2.x - anchor1.x)));
 			// Rotates about the first anchor so the sprite's anchor line points from component 1
 			// toward component 2.
 			matrix.postRotate(angle, comp1pos.x, comp1pos.y);

@@ -39,6 +39,7 @@ class Classifier {
 	 * An empty maximum size places no upper limit on detection size.
 	 */
 	final Size maxSize = new Size();
+	private Thread loading;
 	
 	public Classifier(final Context context, final String cascade) {
         // The cascade is unpacked to the cache directory because the detector loads from a file
@@ -47,9 +48,8 @@ class Classifier {
         
         // Copy only if file does not exist.
         if(!cascadeFile.exists()) {
-        	// On first run, the unzip and load happen asynchronously, so recognize() may run
-        	// before the cascade has been loaded.
-        	Thread loadingThread = new Thread(new Runnable() {
+        	// On first run, the unzip and load happen asynchronously; recognize() waits for them.
+        	loading = new Thread(new Runnable() {
         		public void run() {
         			Log.d("!!!", "start loading " + cascade);
         			try{
@@ -78,7 +78,7 @@ class Classifier {
         			Log.d("!!!", "end loading " + cascade);
         		}
         	});
-        	loadingThread.start();
+        	loading.start();
         } else {
         	Log.d("!!!", "loading existing " + cascade);
             try {
@@ -100,6 +100,13 @@ class Classifier {
 	}
 
 	public Rect[] recognize(Mat image) {
+		try {
+			if (loading != null) {
+				loading.join();
+			}
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
 		MatOfRect objects = new MatOfRect();
 
 		Date before = new Date();

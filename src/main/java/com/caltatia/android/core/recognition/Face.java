@@ -17,10 +17,9 @@ public class Face implements Comparable<Face> {
 			return false;
 		}
 
-		// This is the square root of the Manhattan distance, not the Euclidean distance, so the
-		// threshold of 20 corresponds to a Manhattan distance of 400 px.
-		if(Math.sqrt(Math.abs(leftEye.centerX() - rightEye.centerX()) +
-				Math.abs(leftEye.centerY() - rightEye.centerY())) < 20) {
+		// The distance between the eye centres, with a threshold of 20 px.
+		if(Math.sqrt(Math.pow(leftEye.centerX() - rightEye.centerX(), 2) +
+				Math.pow(leftEye.centerY() - rightEye.centerY(), 2)) < 20) {
 			// Keeps the eye that lies farther from the face center and mirrors the other eye
 			// across the face's vertical center line.
 			int diff = leftEye.centerX() - faceRect.centerX();

@@ -145,11 +145,8 @@ public class FaceClassifier {
 				Utils.bitmapToMat(realPhoto, matActual, true);
 				
 				// Eye coordinates from the 100x100 re-crop map back to the original photo through
-				// this factor, and the factor is never below 1.
+				// this factor, below 1 for a face smaller than the re-crop.
 				faceScale = (float) realFaceRect.width / (float) minFaceSize;
-				if(faceScale < 1.0f) {
-					faceScale = 1.0f;
-				}
 			} else {
 				matActual = mat.submat(faceRect);
 				faceScale = scale;
@@ -189,7 +186,9 @@ public class FaceClassifier {
 					RectUtilities.rectConv(rightEyeDst)));
 		}
 		
-		photoScaled.recycle();
+		// A photo already at the target size comes back as the same bitmap, which is the caller's.
+		if (photoScaled != photo)
+			photoScaled.recycle();
 		return faces.toArray(new Face[0]);
 	}
 }
