@@ -18,6 +18,7 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.SeekBar;
 import android.widget.ToggleButton;
+import android.widget.Toast;
 
 import com.aviary.android.feather.common.utils.IOUtils;
 import com.caltatia.android.mix.FaceMatcher;
@@ -102,10 +103,14 @@ public class MixActivity extends Activity {
 				Uri.fromFile(fOut);
 				try {
 					// The mix is copied to the final picture path, while the gallery is still
-					// shown the saved file. A failed copy is only logged.
+					// shown the saved file. A failed copy is reported and no gallery opens; the
+					// saved mask and pictures wait for the next visit.
 					IOUtils.copyFile(fIn, fOut);
 				} catch (IOException e) {
 					e.printStackTrace();
+					Toast.makeText(MixActivity.this, R.string.imagenotsaved, Toast.LENGTH_LONG).show();
+					finish();
+					return;
 				}
 				// Calling finish first means that the onPause destroySurface call finds surface
 				// already null, so nothing is saved twice.
