@@ -258,11 +258,11 @@ public class CaltaTiaServices {
 	
 	/**
 	 * Decodes the stored picture, or the default resource when the file is absent, empty or
-	 * undecodable, scaled down to fit within width by height. A negative height is derived from width and the source
-	 * aspect, e.g. width 600 on a 1000x1500 image gives height 900. Width or height of zero or
-	 * less skips all scaling. With hardScale the result is stretched to exactly width by height;
-	 * otherwise the aspect is kept and only shrinking happens. Returns null when the image cannot
-	 * be decoded.
+	 * undecodable, scaled down to fit within width by height. A negative height is derived from
+	 * width and the source aspect, e.g. width 600 on a 1000x1500 image gives height 900. Width or
+	 * height of zero or less skips all scaling. With hardScale the result is stretched to exactly
+	 * width by height; otherwise the aspect is kept and only shrinking happens. Returns null when
+	 * the image cannot be decoded.
 	 */
 	private static Bitmap getPictBmp(Context ctx, PathEnum prefsPath, int defaultResId, int width, int height, boolean hardScale)
 	{

@@ -205,8 +205,9 @@ public class SelectPicActivityTest {
         assertFalse(shown.isRecycled());
         PinchableImageView empty = new PinchableImageView(a); // no picture yet
         empty.layout(0, 0, 100, 100);
-        for (int i = 0; i < 3; i++)
-            empty.dispatchTouchEvent(touch(i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, 5 + 20 * i, 5));
+        empty.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 5, 5));
+        empty.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 5, 5));
+        empty.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 45, 5));
 
         c.pause();
         assertEquals(moved, PrefsUtils.getFaceConfiguration(ctx, false).leftEye);
