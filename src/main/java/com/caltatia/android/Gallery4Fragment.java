@@ -117,7 +117,7 @@ public class Gallery4Fragment extends Fragment {
 
 	GalleryNormalActivity actx;
 	
-	ImageView tv1, tv2, tv3, tv4;
+	ImageView image1, image2, image3, image4;
 	ImageButton scarf;
 	
 	boolean topPict;
@@ -165,10 +165,10 @@ public class Gallery4Fragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		// All four views must already be set by onCreateView, or recycleImg fails on null.
-		recycleImg(tv1);
-		recycleImg(tv2);
-		recycleImg(tv3);
-		recycleImg(tv4);
+		recycleImg(image1);
+		recycleImg(image2);
+		recycleImg(image3);
+		recycleImg(image4);
 		super.onDestroyView();
 	}
 
@@ -183,13 +183,13 @@ public class Gallery4Fragment extends Fragment {
 		
 		final View v = inflater.inflate(R.layout.fragment_gallery4, container,
 				false);
-		tv1 = (ImageView) v
+		image1 = (ImageView) v
 				.findViewById(R.id.fragment_gallery4Image1);
-		tv2 = (ImageView) v
+		image2 = (ImageView) v
 				.findViewById(R.id.fragment_gallery4Image2);
-		tv3 = (ImageView) v
+		image3 = (ImageView) v
 				.findViewById(R.id.fragment_gallery4Image3);
-		tv4 = (ImageView) v
+		image4 = (ImageView) v
 				.findViewById(R.id.fragment_gallery4Image4);
 		
 		
@@ -229,11 +229,11 @@ public class Gallery4Fragment extends Fragment {
 		if (picWidth >= 200)
 			miniphotos = Gallery4Fragment.mediumphotos;
 
-		// For page 2 this loads pictures 8 to 11 into tv1 to tv4.
-		load(miniphotos[getShownIndex()*4+0], photos[getShownIndex()*4+0], tv1, getShownIndex()*4+0);
-		load(miniphotos[getShownIndex()*4+1], photos[getShownIndex()*4+1], tv2, getShownIndex()*4+1);
-		load(miniphotos[getShownIndex()*4+2], photos[getShownIndex()*4+2], tv3, getShownIndex()*4+2);
-		load(miniphotos[getShownIndex()*4+3], photos[getShownIndex()*4+3], tv4, getShownIndex()*4+3);
+		// For page 2 this loads pictures 8 to 11 into image1 to image4.
+		load(miniphotos[getShownIndex()*4+0], photos[getShownIndex()*4+0], image1, getShownIndex()*4+0);
+		load(miniphotos[getShownIndex()*4+1], photos[getShownIndex()*4+1], image2, getShownIndex()*4+1);
+		load(miniphotos[getShownIndex()*4+2], photos[getShownIndex()*4+2], image3, getShownIndex()*4+2);
+		load(miniphotos[getShownIndex()*4+3], photos[getShownIndex()*4+3], image4, getShownIndex()*4+3);
 
 		return v;
 	}

@@ -148,10 +148,10 @@ public class Gallery4Fragment extends Fragment
 	GalleryNormalActivity actx;
 	int picWidth;
 	int picHeight;
-	ImageView tv1;
-	ImageView tv2;
-	ImageView tv3;
-	ImageView tv4;
+	ImageView image1;
+	ImageView image2;
+	ImageView image3;
+	ImageView image4;
 	ImageButton scarf;
 	boolean topPict;
 
@@ -179,10 +179,10 @@ public class Gallery4Fragment extends Fragment
 	{
 		// Bitmaps are recycled before the views go away because load() creates a scaled copy for
 		// every tile.
-		recycleImg(tv1);
-		recycleImg(tv2);
-		recycleImg(tv3);
-		recycleImg(tv4);
+		recycleImg(image1);
+		recycleImg(image2);
+		recycleImg(image3);
+		recycleImg(image4);
 		super.onDestroyView();
 	}
 
@@ -194,10 +194,10 @@ public class Gallery4Fragment extends Fragment
 		picHeight = getArguments().getInt("picHeight", 400);
 		topPict = getArguments().getBoolean("top", true);
 		View v = inflater.inflate(R.layout.fragment_gallery4, container, false);
-		tv1 = (ImageView)v.findViewById(R.id.fragment_gallery4Image1);
-		tv2 = (ImageView)v.findViewById(R.id.fragment_gallery4Image2);
-		tv3 = (ImageView)v.findViewById(R.id.fragment_gallery4Image3);
-		tv4 = (ImageView)v.findViewById(R.id.fragment_gallery4Image4);
+		image1 = (ImageView)v.findViewById(R.id.fragment_gallery4Image1);
+		image2 = (ImageView)v.findViewById(R.id.fragment_gallery4Image2);
+		image3 = (ImageView)v.findViewById(R.id.fragment_gallery4Image3);
+		image4 = (ImageView)v.findViewById(R.id.fragment_gallery4Image4);
 		scarf = (ImageButton)v.findViewById(R.id.fragment_gallery4Scarf);
 		// Widths above 300 px get the larger scarf graphic.
 		scarf.setImageResource((picWidth > 300) ? R.drawable.scarfbig : R.drawable.scarf);
@@ -231,10 +231,10 @@ public class Gallery4Fragment extends Fragment
 			miniphotos = mediumphotos;
 
 		// Page n shows pictures 4n to 4n+3, so with 16 pictures the index must stay in 0..3.
-		load(miniphotos[getShownIndex() * 4],photos[getShownIndex() * 4], tv1, getShownIndex() * 4);
-		load(miniphotos[getShownIndex() * 4 + 1],photos[getShownIndex() * 4 + 1], tv2, getShownIndex() * 4 + 1);
-		load(miniphotos[getShownIndex() * 4 + 2],photos[getShownIndex() * 4 + 2], tv3, getShownIndex() * 4 + 2);
-		load(miniphotos[getShownIndex() * 4 + 3],photos[getShownIndex() * 4 + 3], tv4, getShownIndex() * 4 + 3);
+		load(miniphotos[getShownIndex() * 4],photos[getShownIndex() * 4], image1, getShownIndex() * 4);
+		load(miniphotos[getShownIndex() * 4 + 1],photos[getShownIndex() * 4 + 1], image2, getShownIndex() * 4 + 1);
+		load(miniphotos[getShownIndex() * 4 + 2],photos[getShownIndex() * 4 + 2], image3, getShownIndex() * 4 + 2);
+		load(miniphotos[getShownIndex() * 4 + 3],photos[getShownIndex() * 4 + 3], image4, getShownIndex() * 4 + 3);
 		
 		return v;
 	}

@@ -239,7 +239,7 @@ public class FaceMatcher
 		/* 
 		 * Determine the angle between the eyes.
 		 */
-    	float degrees = (float) Math.atan2(eyes.right.y - eyes.left.y, eyes.right.x - eyes.left.x);
+    	float angle = (float) Math.atan2(eyes.right.y - eyes.left.y, eyes.right.x - eyes.left.x);
     	
     	/*
     	 * Rotate here, with no correction.
@@ -247,7 +247,7 @@ public class FaceMatcher
     	PointF faceCenter = new PointF((eyes.left.x + eyes.right.x)/2,
     								   (eyes.left.y + eyes.right.y)/2);
 
-    	m.postRotate((float) - Math.toDegrees(degrees), faceCenter.x, faceCenter.y); /* Negative angle*/
+    	m.postRotate((float) - Math.toDegrees(angle), faceCenter.x, faceCenter.y); /* Negative angle*/
     	    	
     	/*
     	 * Create the rectangle that contains the face, with the correct ratio
@@ -278,7 +278,7 @@ public class FaceMatcher
 
 
     	Matrix unRotate = new Matrix();
-    	unRotate.postRotate((float) Math.toDegrees(degrees), faceCenter.x, faceCenter.y);
+    	unRotate.postRotate((float) Math.toDegrees(angle), faceCenter.x, faceCenter.y);
     	// Crop corners are taken back into source coordinates to test them against the image
     	// bounds.
     	Utils.mapPoints(unRotate, facePoints);
@@ -292,10 +292,10 @@ public class FaceMatcher
     		PointF p = facePoints[i];
     		
     		/* 
-    		 * The correction is to divide by cos(degrees)
+    		 * The correction is to divide by cos(angle)
     		 */
     		
-    		float cosDeg = (float) Math.cos(degrees);
+    		float cosAngle = (float) Math.cos(angle);
 
 			float outLeft = Math.max(0, 0 - p.x);
     		float outRight = Math.max(0, p.x - src.x);
@@ -304,10 +304,10 @@ public class FaceMatcher
     		float outBottom = Math.max(0, p.y - src.y);
 
     		
-    		maxOutOfTop = Math.max(maxOutOfTop, outTop / cosDeg);
-    		maxOutOfBottom = Math.max(maxOutOfBottom, outBottom / cosDeg);
-    		maxOutOfWidth = Math.max(maxOutOfWidth, outLeft / cosDeg);
-    		maxOutOfWidth = Math.max(maxOutOfWidth, outRight / cosDeg);
+    		maxOutOfTop = Math.max(maxOutOfTop, outTop / cosAngle);
+    		maxOutOfBottom = Math.max(maxOutOfBottom, outBottom / cosAngle);
+    		maxOutOfWidth = Math.max(maxOutOfWidth, outLeft / cosAngle);
+    		maxOutOfWidth = Math.max(maxOutOfWidth, outRight / cosAngle);
 
     	}
 
@@ -454,7 +454,7 @@ public class FaceMatcher
     		m.postScale(scale,scale, 0, 0);
     		
     		faceSize.x = maxWidth;
-    		faceSize.y = (float) (maxWidth / expectedRatio);
+    		faceSize.y = maxWidth / expectedRatio;
 
     	}
 

@@ -146,9 +146,9 @@ public class MixSurface extends GLSurfaceView {
 	 * <li>blur: 1-10-10</li>
 	 * </ul>
 	 */
-	public void setBrushSizePercent(int radius) {
-		radiusPercent = radius;
-		renderer.setBrushSizePercent(radius);
+	public void setBrushSizePercent(int percent) {
+		radiusPercent = percent;
+		renderer.setBrushSizePercent(percent);
 		showCirclePreview(true);
 	}
 

@@ -71,15 +71,15 @@ public class RulerComponent extends Component {
         getViewPosition(comp2pos, choosenRect, stickyComponent2.getPosition());
         getViewPosition(comp3pos, choosenRect, stickyComponent3.getPosition());
         matrix.reset();
-        float metrics=getView().getResources().getDisplayMetrics().density;
+        float density=getView().getResources().getDisplayMetrics().density;
         // Maps anchor1 of the guide bitmap onto the first marker, then scales and rotates about it
         // so anchor2 falls on the second marker.
-        matrix.postTranslate(-anchor1.x*metrics, -anchor1.y*metrics);
+        matrix.postTranslate(-anchor1.x*density, -anchor1.y*density);
         matrix.postTranslate(comp1pos.x, comp1pos.y);
         double dist=Math.sqrt(Math.pow(comp1pos.x-comp2pos.x, 2) + Math.pow(comp1pos.y-comp2pos.y, 2));
         // When the markers overlap, the scale would be zero, so nothing is drawn.
         if(dist!=0) {
-            float scaleX=(float)(dist/(anchorDist*metrics));
+            float scaleX=(float)(dist/(anchorDist*density));
             float scaleY=1.0f;
             // Scaling is uniform: scaleY is 1, so the height follows the width.
             matrix.postScale(scaleX, scaleX*scaleY, comp1pos.x, comp1pos.y);

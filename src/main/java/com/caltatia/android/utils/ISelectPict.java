@@ -14,9 +14,9 @@ public interface ISelectPict
 	
 	public void startProcessingAnimation();
 	/**
-	 * noFacesFound tells the host whether detection came up empty.
+	 * facesFound tells the host whether detection found a face.
 	 */
-	public void stopProcessingAnimation(boolean noFacesFound);
+	public void stopProcessingAnimation(boolean facesFound);
 	
 	public void disableMultifaceButtons();
 	public void enableMultifaceButtons();

@@ -32,8 +32,8 @@ public class LabelledImageButton extends LinearLayout implements View.OnClickLis
         this.ctx=context;
         initializeLayoutBasics(context);
         // Order matters: the layout must be inflated before the find calls in these helpers.
-        retrieveImageSrc(context,attrs);
         retrieveLabelString(context,attrs);
+        retrieveImageSrc(context,attrs);
         retrieveSoundString(context, attrs);
         imageBtn.setOnTouchListener(new OnTouchListener() {
             @Override
@@ -67,10 +67,10 @@ public class LabelledImageButton extends LinearLayout implements View.OnClickLis
         layoutInflater.inflate(R.layout.custom_labelledimagebutton, this);
     }
     /**
-     * Despite its name, this sets the label text and color; attribute 1 must be a valid color
-     * string or parseColor throws.
+     * Sets the label text and color; the color attribute must be a valid color string or
+     * parseColor throws.
      */
-    private void retrieveImageSrc(Context context, AttributeSet attrs){
+    private void retrieveLabelString(Context context, AttributeSet attrs){
         labelText = (TextView)findViewById(R.id.custom_label);
 
         TypedArray a = context.obtainStyledAttributes(attrs,
@@ -81,10 +81,7 @@ public class LabelledImageButton extends LinearLayout implements View.OnClickLis
         labelText.setText(labelStr);
         a.recycle();
     }
-    /**
-     * Despite its name, this loads the image resource from attribute 2.
-     */
-    private void retrieveLabelString(Context context, AttributeSet attrs){
+    private void retrieveImageSrc(Context context, AttributeSet attrs){
         imageBtn = (ImageButton)findViewById(R.id.custom_image);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.LabelledImageButton);

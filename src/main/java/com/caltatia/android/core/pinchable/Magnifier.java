@@ -17,15 +17,14 @@ public class Magnifier {
     /** Magnifier overlay image */
     final public Bitmap overlay;
 
-    public Magnifier(Bitmap overlay, DisplayMetrics displayMetrics, float borderSizeDp, float distanceCm) {
+    public Magnifier(Bitmap overlay, DisplayMetrics displayMetrics, float borderSizePx, float distanceCm) {
         if (overlay == null || displayMetrics == null) throw new NullPointerException();
         this.overlay = overlay;
         this.width = overlay.getWidth();
         this.height = overlay.getHeight();
-        // The border is subtracted from both sides. The value passed in is already in pixels
-        // despite its name.
-        this.viewportWidth = this.width - borderSizeDp * 2;
-        this.viewportHeight = this.height - borderSizeDp * 2;
+        // The border is subtracted from both sides.
+        this.viewportWidth = this.width - borderSizePx * 2;
+        this.viewportHeight = this.height - borderSizePx * 2;
         // Converts centimetres to pixels at the horizontal density. Example: xdpi 254 and 0.4 cm
         // give 40 px.
         this.distance = displayMetrics.xdpi * distanceCm / 2.54f;
