@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Point;
 
 import com.caltatia.android.mix.FaceMatcher;
+import com.caltatia.android.mix.MixRenderer;
 import com.caltatia.android.recognition.FaceClassifierProvider;
 import com.caltatia.android.utils.Const;
 import com.caltatia.android.utils.ErrorReporter;
@@ -135,7 +136,7 @@ public class CaltaTiaServices {
 		Const.getSourceImageMaxDim(ctx);
 		// The transparency picture is always limited to 256x256 regardless of the source
 		// dimensions computed above.
-		Bitmap bmp = getPictBmp(ctx, PathEnum.PICT_ALPHA_PATH, R.drawable.defaultpic04, 256, 256, false);
+		Bitmap bmp = getPictBmp(ctx, PathEnum.PICT_ALPHA_PATH, R.drawable.defaultpic04, MixRenderer.alphaSize, MixRenderer.alphaSize, false);
 		bmp.setDensity(Bitmap.DENSITY_NONE);
 		return bmp;
 	}

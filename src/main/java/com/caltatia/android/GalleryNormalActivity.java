@@ -111,7 +111,7 @@ public class GalleryNormalActivity extends FragmentActivity implements
 
 				// Read here so the fragments made by the adapter below get the final value.
 				picTop = getIntent()
-						.getExtras().getBoolean("top", true);
+						.getExtras().getBoolean(Const.TOP_IMAGE, true);
 				pager.setAdapter(adapter);
 				pager.setOnPageChangeListener(GalleryNormalActivity.this);
 				// Restores the page last viewed, as saved in onPageSelected.

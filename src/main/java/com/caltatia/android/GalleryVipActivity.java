@@ -92,7 +92,7 @@ public class GalleryVipActivity extends FragmentActivity implements
 		picHeight = picWidth*4/3;
 		// getExtras() returns null when the intent has no extras, so the activity must be started
 		// with at least one extra; "top" itself defaults to true.
-		picTop = getIntent().getExtras().getBoolean("top",true);
+		picTop = getIntent().getExtras().getBoolean(Const.TOP_IMAGE,true);
 		
 		pager.setAdapter(adapter);
 		pager.setOnPageChangeListener(this);

@@ -101,9 +101,9 @@ public void onCreate(Bundle savedInstanceState) {
 
     image = (PinchableFaceView) findViewById(R.id.select_image);
     image.setHost(this);
-    top = this.getIntent().getExtras().getBoolean("top", true);
+    top = this.getIntent().getExtras().getBoolean(Const.TOP_IMAGE, true);
     
-    if(this.getIntent().getExtras().containsKey("EYES_RECOGNITION")) {
+    if(this.getIntent().getExtras().containsKey(Const.EYES_RECOGNITION)) {
 		//cancella il faceconfiguration
     	new Handler().post(new Runnable(){
 			@Override
@@ -208,7 +208,7 @@ public void onCreate(Bundle savedInstanceState) {
 			Utils.trackEvent("SelectPicActivity", "GalleryVipBtn");
 
 			Intent gallery = new Intent(SelectPicActivity.this,GalleryVipActivity.class);
-			gallery.putExtra("top", top);
+			gallery.putExtra(Const.TOP_IMAGE, top);
 			startActivity(gallery);
 		}
 	});
@@ -221,7 +221,7 @@ public void onCreate(Bundle savedInstanceState) {
 
 			// Go to the user's gallery in the application
 			Intent gallery = new Intent(SelectPicActivity.this,GalleryNormalActivity.class);
-			gallery.putExtra("top", top);
+			gallery.putExtra(Const.TOP_IMAGE, top);
 			startActivity(gallery); 
 
 		}
@@ -392,7 +392,7 @@ private void doSizes(){
 	int singleHeight = pair[1];
 	
 	//anima img
-	animation.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, (absLayout.getWidth()/2) - (animation.getWidth()/2), absLayout.getHeight()/2));
+	animation.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, (absLayout.getWidth()/2) - (animation.getWidth()/2), absLayout.getHeight()/2));
 	//select img
 	image.setLayoutParams(new AbsoluteLayout.LayoutParams(singleWidth, singleHeight, (totalwidth-singleWidth)/2, (height-singleHeight)/2));
 	//edit btn
@@ -613,7 +613,7 @@ private void doSizes(){
 	  //risetta l'immagine giusta
 	  animation.setImageResource(R.drawable.magnifier);
 	  //risetta i layoutparams
-	  animation.setLayoutParams(new AbsoluteLayout.LayoutParams(-2, -2, width, height));
+	  animation.setLayoutParams(new AbsoluteLayout.LayoutParams(AbsoluteLayout.LayoutParams.WRAP_CONTENT, AbsoluteLayout.LayoutParams.WRAP_CONTENT, width, height));
 	  
 	  animation.setVisibility(View.VISIBLE);
 	  animation.bringToFront();

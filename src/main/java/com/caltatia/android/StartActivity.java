@@ -105,7 +105,7 @@ public class StartActivity extends Activity {
 				// Which picture the user sees on top depends on the swapped flag. The "top" extra
 				// is therefore inverted when the faces are swapped, so the selector edits the slot
 				// that was tapped.
-				i.putExtra("top", !PrefsUtils.isFacesSwapped(StartActivity.this));
+				i.putExtra(Const.TOP_IMAGE, !PrefsUtils.isFacesSwapped(StartActivity.this));
 				startActivity(i);
 			}
 		});
@@ -119,7 +119,7 @@ public class StartActivity extends Activity {
 				Utils.trackEvent("StartActivity", "EditBottomImage");
 				
 				Intent i = new Intent(StartActivity.this, SelectPicActivity.class);
-				i.putExtra("top", PrefsUtils.isFacesSwapped(StartActivity.this));				
+				i.putExtra(Const.TOP_IMAGE, PrefsUtils.isFacesSwapped(StartActivity.this));				
 				startActivity(i);
 			}
 		});
@@ -278,8 +278,8 @@ public class StartActivity extends Activity {
 		Utils.trackEvent("StartActivity", "ImageIncomingFromOutside");
 		
 		Intent i = new Intent(StartActivity.this, SelectPicActivity.class);
-		i.putExtra("EYES_RECOGNITION", true);
-		i.putExtra("top", isTop);
+		i.putExtra(Const.EYES_RECOGNITION, true);
+		i.putExtra(Const.TOP_IMAGE, isTop);
 		startActivity(i);
 	}
 

@@ -12,6 +12,7 @@ import java.util.List;
 import org.opencv.android.Utils;
 import org.opencv.core.Mat;
 import org.opencv.core.Rect;
+import org.opencv.objdetect.Objdetect;
 
 /**
  * Runs face detection on a downscaled photo, then eye and mouth detection inside each face, and
@@ -53,21 +54,21 @@ public class FaceClassifier {
     public FaceClassifier(Context context) {
         faceClassifier = new Classifier(context, "face");
         faceClassifier.setMinSize(20, 25);
-        // The second setFlags replaces this one, so only 8 takes effect.
-        faceClassifier.setFlags(1);
-        faceClassifier.setFlags(8);
+        // The second setFlags replaces this one, so only the rough search takes effect.
+        faceClassifier.setFlags(Objdetect.CASCADE_DO_CANNY_PRUNING);
+        faceClassifier.setFlags(Objdetect.CASCADE_DO_ROUGH_SEARCH);
 
         leftEyeClassifier = new Classifier(context, "lefteye");
         leftEyeClassifier.setMinSize(5, 5);
-        leftEyeClassifier.setFlags(8);
+        leftEyeClassifier.setFlags(Objdetect.CASCADE_DO_ROUGH_SEARCH);
 
         rightEyeClassifier = new Classifier(context, "righteye");
         rightEyeClassifier.setMinSize(5, 5);
-        rightEyeClassifier.setFlags(8);
+        rightEyeClassifier.setFlags(Objdetect.CASCADE_DO_ROUGH_SEARCH);
 
         mouthClassifier = new Classifier(context, "mouth");
         mouthClassifier.setMinSize(5, 5);
-        mouthClassifier.setFlags(8);
+        mouthClassifier.setFlags(Objdetect.CASCADE_DO_ROUGH_SEARCH);
     }
 
     public void setScaleTo(int scaleTo) {

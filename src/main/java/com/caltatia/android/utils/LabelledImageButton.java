@@ -75,8 +75,8 @@ public class LabelledImageButton extends LinearLayout implements View.OnClickLis
 
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.LabelledImageButton);
-        labelStr = a.getString(0);
-        String labelColor = a.getString(1);
+        labelStr = a.getString(R.styleable.LabelledImageButton_labelText);
+        String labelColor = a.getString(R.styleable.LabelledImageButton_labelColor);
         labelText.setTextColor(Color.parseColor(labelColor));
         labelText.setText(labelStr);
         a.recycle();
@@ -85,7 +85,7 @@ public class LabelledImageButton extends LinearLayout implements View.OnClickLis
         imageBtn = (ImageButton)findViewById(R.id.custom_image);
         TypedArray a = context.obtainStyledAttributes(attrs,
                 R.styleable.LabelledImageButton);
-        imageRes = a.getResourceId(2,0);
+        imageRes = a.getResourceId(R.styleable.LabelledImageButton_labelImage,0);
         imageBtn.setImageResource(imageRes);
         a.recycle();
     }
@@ -94,7 +94,7 @@ public class LabelledImageButton extends LinearLayout implements View.OnClickLis
     {
         TypedArray a = context.obtainStyledAttributes(attrs,
                                           R.styleable.LabelledImageButton);
-        String soundStr = a.getString(3);
+        String soundStr = a.getString(R.styleable.LabelledImageButton_labelSound);
         a.recycle();
         // With no sound attribute, or an unknown name, soundId stays -1 and clicks are silent.
         if (soundStr == null)
