@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
-import android.view.animation.RotateAnimation;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TableRow;
@@ -204,7 +203,7 @@ public class Gallery4Fragment extends Fragment {
 		}
 		
 		
-		Animation rotate = (RotateAnimation) AnimationUtils.loadAnimation(actx, R.anim.animrotate);
+		Animation rotate = AnimationUtils.loadAnimation(actx, R.anim.animrotate);
 		Animation fadein = AnimationUtils.loadAnimation(actx, R.anim.fadein);
 	    AnimationSet animset = new AnimationSet(actx, null);
 	    animset.addAnimation(fadein);

@@ -221,12 +221,10 @@ public class MixActivity extends Activity {
 		double optRatio = 0.75;
 		if (surface != null) {
 			if (ratio > optRatio) {
-				currH = currH;
 				currW = (int) (3.0*currH/4);
 				surface.setLayoutParams(new RelativeLayout.LayoutParams(currW,currH));
 			}
 			else {
-				currW = currW;
 				currH = (int)(4.0*currW/3);
 				surface.setLayoutParams(new RelativeLayout.LayoutParams(currW,currH));
 			}

@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.AnimationUtils;
-import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -105,7 +104,7 @@ public class Gallery1Fragment extends Fragment {
 				tvScarf.setText(tvScarf.getText() + " - "+CaltaTiaServices.vipPrice);
 			}
 			
-			  Animation rotate = (RotateAnimation) AnimationUtils.loadAnimation(actx, R.anim.animrotate);
+			  Animation rotate = AnimationUtils.loadAnimation(actx, R.anim.animrotate);
 			  Animation fadein = AnimationUtils.loadAnimation(actx, R.anim.fadein);
 			  AnimationSet animset = new AnimationSet(actx, null);
 			  animset.addAnimation(rotate);

@@ -22,6 +22,6 @@ public class Magnifier {
         // The visible viewport is inset by distancePx on every side of the overlay.
         this.viewportWidth = width - 2 * distancePx;
         this.viewportHeight = height - 2 * distancePx;
-        this.distance = (float) dm.xdpi * distanceCm / 2.54f;
+        this.distance = dm.xdpi * distanceCm / 2.54f;
     }
 }

@@ -147,12 +147,12 @@ public class PinchableCompositeView extends PinchableImageView {
                 // getViewPosition, then clamps to the drawable size.
                 float x = event.getX() - movedOffset.x;
                 float y = event.getY() - movedOffset.y;
-                x /= (float) this.getWidth();
-                y /= (float) this.getHeight();
+                x /= this.getWidth();
+                y /= this.getHeight();
 
-                x *= (float) (currRect.right - currRect.left);
+                x *= currRect.right - currRect.left;
                 x += currRect.left;
-                y *= (float) (currRect.bottom - currRect.top);
+                y *= currRect.bottom - currRect.top;
                 y += currRect.top;
                 if (y < 0.0f)
                     y = 0.0f;

@@ -92,8 +92,7 @@ public class FaceClassifier {
 
 
         final Rect srcDim = new Rect(0, 0, srcPhoto.getWidth(), srcPhoto.getHeight());
-        // Presumably shrinks srcDim in place to fit scaleTo and returns the factor back to the
-        // original size; later code uses it that way.
+        // Shrinks srcDim in place to fit scaleTo and returns the factor back to the original size.
         final float scale = RectUtilities.scaleRectToDimension(srcDim, scaleTo);
 
 
@@ -130,7 +129,7 @@ public class FaceClassifier {
         List<Face> faces = new ArrayList<Face>();
         // Face rectangles here are still in scaled-photo coordinates.
         for (Rect faceRect: facesRects){
-            this.faceRectlist.add(faceRect);
+            faceRectlist.add(faceRect);
         }
 
 
