@@ -313,7 +313,8 @@ public class CaltaTiaServices {
 			options.inSampleSize--;
 			
 			Bitmap bmp;
-			if (fileName != null && new File(fileName).exists() && new File(fileName).length()>0)
+			// fileName is null here unless the first pass read the stored file's bounds.
+			if (fileName != null)
 				bmp = BitmapFactory.decodeFile(fileName, options);
 			else
 			    bmp = BitmapFactory.decodeResource(ctx.getResources(), defaultResId, options);
